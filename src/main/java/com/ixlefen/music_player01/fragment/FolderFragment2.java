@@ -1,0 +1,92 @@
+package com.ixlefen.music_player01.fragment;
+
+import android.database.Cursor;
+import android.os.Bundle;
+import android.provider.MediaStore;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.musicplayerdo.vnm.R;
+
+/**
+ * Lists tracks chosen by an explicit set of media ids rather than by an album query.
+ */
+public class FolderFragment2 extends SongsFragment {
+
+	private String albumKey;
+	private String albumName;
+
+	/**
+	 * The name comes first and the key second, which is the reverse of the other fragments'
+	 * factories.
+	 */
+	public static FolderFragment2 newInstance(String albumName, String albumKey) {
+		FolderFragment2 fragment = new FolderFragment2();
+		Bundle args = new Bundle();
+		args.putString("EXTRA_INDEX", albumKey);
+		args.putString("EXTRA_NAME", albumName);
+		fragment.setArguments(args);
+		return fragment;
+	}
+
+	@Override
+	protected android.support.v4.content.Loader<Cursor> createLoader(int id, Bundle args) {
+		// albumKey is inserted directly into the IN list. It must be a comma-separated list of
+		// numeric ids, e.g. "12,40,41".
+		String where = "_id IN (" + this.albumKey + ")";
+
+		return new android.support.v4.content.CursorLoader(
+				getActivity(),
+				android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null,
+				where, null, MediaStore.Audio.Media.DATE_ADDED + " DESC");
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		Bundle args = getArguments();
+		// Without arguments, both fields stay null and the header keeps the title from the layout.
+		if (args != null) {
+			this.albumKey = args.getString("EXTRA_INDEX");
+			this.albumName = args.getString("EXTRA_NAME");
+		}
+
+		layoutId = R.layout.fragment_current;
+		setRetainInstance(false);
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+		View v = super.onCreateView(inflater, container, savedInstanceState);
+
+		View header = v.findViewById(R.id.header);
+		header.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+			}
+		});
+
+		View backBtn = v.findViewById(R.id.headerBack);
+		((ImageView) backBtn).setImageResource(R.drawable.r_menu_folder);
+		backBtn.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				getActivity().onBackPressed();
+			}
+		});
+
+		if (!TextUtils.isEmpty(this.albumName)) {
+			((TextView) v.findViewById(R.id.headerTitle)).setText(this.albumName);
+		}
+		return v;
+	}
+
+}
