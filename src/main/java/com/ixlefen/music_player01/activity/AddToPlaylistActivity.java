@@ -7,10 +7,10 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.MediaStore;
-import android.support.v4.a.c;
-import android.support.v4.a.d;
-import android.support.v4.app.f;
-import android.support.v4.app.l;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.LoaderManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -30,8 +30,8 @@ import com.musicplayerdo.vnm.R;
  * Dialog-style list of the device's playlists. Tapping one passes the "track_names" extra and that
  * playlist's id to PlaylistManager.addToPlaylist.
  */
-public class AddToPlaylistActivity extends f implements
-		l.a<Cursor> {
+public class AddToPlaylistActivity extends FragmentActivity implements
+		LoaderManager.LoaderCallbacks<Cursor> {
 	private ListView listView;
 	protected PlaylistAdapter adapter;
 	private String trackNames, trackPaths;
@@ -61,35 +61,35 @@ public class AddToPlaylistActivity extends f implements
 				}
 			}
 		});
-		g().a(0x00003039, null, this);
+		getSupportLoaderManager().initLoader(0x00003039, null, this);
 	}
 
 	@Override
-	public d<Cursor> a(int id,
+	public Loader<Cursor> onCreateLoader(int id,
 			Bundle args) {
 		Uri uri = MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI;
-		return new c(
+		return new CursorLoader(
 				this, uri, null, null, null,
 				null);
 	}
 
 	@Override
-	public void a(
-			d<Cursor> loader) {
+	public void onLoaderReset(
+			Loader<Cursor> loader) {
 		if (adapter != null)
-			adapter.b(null);
+			adapter.swapCursor(null);
 	}
 
 	@Override
-	public void a(
-			d<Cursor> loader, Cursor cursor) {
+	public void onLoadFinished(
+			Loader<Cursor> loader, Cursor cursor) {
 		if (adapter != null && cursor != null)
-			adapter.b(cursor);
+			adapter.swapCursor(cursor);
 	}
 
 	/** Adapter for playlist list view */
 	protected class PlaylistAdapter extends
-			android.support.v4.d.f {
+			android.support.v4.widget.SimpleCursorAdapter {
 
 		public PlaylistAdapter(Context context, int layout, Cursor c,
 				String[] from, int[] to, int flags) {
@@ -99,9 +99,9 @@ public class AddToPlaylistActivity extends f implements
 		}
 
 		@Override
-		public void a(View view,
+		public void bindView(View view,
 				Context context, Cursor cursor) {
-			super.a(view, context, cursor);
+			super.bindView(view, context, cursor);
 		}
 	}
 

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.os.Bundle;
-import android.support.v4.app.f;
+import android.support.v4.app.FragmentActivity;
 import android.view.KeyEvent;
 import android.view.Window;
 import android.view.WindowManager;
@@ -18,7 +18,7 @@ import com.ixlefen.music_player01.settings.SettingsActivity;
  * Common setup for the player's screens: no title bar, optional portrait lock and keep-screen-on,
  * and the menu key opens settings.
  */
-public abstract class BaseActivity extends f {
+public abstract class BaseActivity extends FragmentActivity {
 
 	public static int sCounter = 0;
 	protected boolean isLandscape;

@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.f;
+import android.support.v4.app.FragmentActivity;
 import android.text.Html;
 import android.text.TextUtils;
 import android.util.Log;
@@ -30,7 +30,7 @@ import java.util.regex.Pattern;
  * Shows a bio passed in "EXTRA_TEXT", with an optional link to the full page and a share action.
  * It finishes at once if the text is empty.
  */
-public class BioActivity extends f {
+public class BioActivity extends FragmentActivity {
 	private TextView descView, titleView, closeButton;
 	private String text, trackName, linkUrl;
 	private ImageView shareButton;

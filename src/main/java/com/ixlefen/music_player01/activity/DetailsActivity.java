@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.f;
+import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
@@ -31,7 +31,7 @@ import org.jaudiotagger.tag.Tag;
  * Shows tag and header details for the file at "track_path". It finishes if the extra is missing
  * or the file cannot be read.
  */
-public class DetailsActivity extends f {
+public class DetailsActivity extends FragmentActivity {
 	private String trackPath, trackName, album, artist;
 	private TextView artistView, albumView, yearView, lengthView, fileSizeView,
 			qualityView, closeButton;

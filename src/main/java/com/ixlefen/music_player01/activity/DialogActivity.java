@@ -8,7 +8,7 @@ import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.f;
+import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
@@ -35,7 +35,7 @@ import org.apache.commons.lang3.StringUtils;
  * Shows a block of text under a track title and lets the user share it, or save it once as a text
  * file named after the artist and track.
  */
-public class DialogActivity extends f {
+public class DialogActivity extends FragmentActivity {
 
 	private TextView closeButton;
 	private ImageView shareButton;

@@ -150,7 +150,7 @@ public class EqualizerActivity extends Activity {
 					if (App.getInstance().isEqualizerEnabled()) {
 						Equalizer eq = App.getInstance().getEqualizer();
 						eq.usePreset(item.getPreset());
-						App.getInstance().setEqualizerSettings(eq.getProperties());
+						App.getInstance().saveEqualizerSettings(eq.getProperties());
 					} else {
 						App.getInstance().setEqualizerPreset(item.getPreset());
 					}

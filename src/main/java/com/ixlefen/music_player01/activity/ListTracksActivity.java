@@ -43,7 +43,7 @@ public class ListTracksActivity extends Activity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			Log.d("ListTracksActivity", "onReceive");
-			PlaybackController p = App.getInstance().getPlayback().getController();
+			PlaybackController p = App.getInstance().getPlayer().getController();
 			if (p != null) {
 				currentIndex = p.getCurrentIndex();
 				titleView.setText(p.getPlaylist().getName());
@@ -59,7 +59,7 @@ public class ListTracksActivity extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_list_tracks);
 
-		PlaybackController player = App.getInstance().getPlayback().getController();
+		PlaybackController player = App.getInstance().getPlayer().getController();
 		// With no controller the screen closes before any view is set up, so the receiver must not
 		// touch titleView or trackList.
 		if (player == null) {
@@ -74,7 +74,7 @@ public class ListTracksActivity extends Activity {
 			trackAdapter = new ListTracksAdapter(this, new Handler());
 
 			for (Track track : player.getTracks()) {
-				trackAdapter.addTrack(track);
+				trackAdapter.addItem(track);
 			}
 			trackList.setAdapter(trackAdapter);
 			trackList.setOnItemClickListener(new AdapterView.OnItemClickListener() {

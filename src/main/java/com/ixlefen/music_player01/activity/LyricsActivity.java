@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.f;
+import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
@@ -25,7 +25,7 @@ import com.musicplayerdo.vnm.R;
 /**
  * Shows lyrics under the track title and lets the user share them or a copied part of them.
  */
-public class LyricsActivity extends f {
+public class LyricsActivity extends FragmentActivity {
 
     private TextView closeButton;
     private ImageView shareButton;

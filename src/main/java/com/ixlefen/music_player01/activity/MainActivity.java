@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
-import android.support.v4.app.h;
+import android.support.v4.app.FragmentManager;
 import android.util.Log;
 
 import com.ixlefen.music_player01.fragment.MainMenuFragment;
@@ -24,7 +24,7 @@ public class MainActivity extends PlayerActivity {
     @Override
     public void onBackPressed() {
         if (slidingPanel != null && slidingPanel.isExpanded()) {
-            slidingPanel.collapse();
+            slidingPanel.collapsePane();
         } else {
             super.onBackPressed();
         }
@@ -53,10 +53,10 @@ public class MainActivity extends PlayerActivity {
 
         registerReceiver(mediaReceiver, filter);
 
-        h fm = f();
+        FragmentManager fm = getSupportFragmentManager();
 
-        if (fm.a(R.id.main) == null) {
-            fm.a().a(R.id.main, new MainMenuFragment()).a();
+        if (fm.findFragmentById(R.id.main) == null) {
+            fm.beginTransaction().add(R.id.main, new MainMenuFragment()).commit();
         }
 
         startService(new Intent(this, SetupService.class));

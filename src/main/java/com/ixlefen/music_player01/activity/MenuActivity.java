@@ -376,7 +376,7 @@ public class MenuActivity extends Activity {
 								@Override
 								public void run() {
 									final boolean removed = PlaylistManager
-											.removeTrack(getApplicationContext(),
+											.removeTrackFromPlaylist(getApplicationContext(),
 													trackId, Long
 															.valueOf(playlistId));
 									mainHandler.post(new Runnable() {

@@ -110,6 +110,10 @@ public class PlayerActivity extends BaseActivity {
 	protected int layoutResId;
 	protected SlidingUpPanelLayout slidingPanel;
 	private boolean isPanelExpanded;
+	/**
+	 * The panel's parallax offset in pixels: the layouts' sothree:paralaxOffset of 100dp.
+	 */
+	private int paralaxLimit;
 
 	private OnClickListener playPauseListener = new OnClickListener() {
 
@@ -136,7 +140,7 @@ public class PlayerActivity extends BaseActivity {
 		// Only turning shuffle on changes the queue, and playback then restarts at index 0 of the
 		// shuffled order. Turning it off leaves the current order as it is.
 		private void applyShuffle(boolean active) {
-			PlaybackController queue = getMediaPlayer().getQueue();
+			PlaybackController queue = getMediaPlayer().getController();
 			
 			if (active && queue != null) {
 				queue.shuffle();
@@ -182,7 +186,7 @@ public class PlayerActivity extends BaseActivity {
 	private OnClickListener repeatClickListener = new OnClickListener() {
 		
 		private void applyRepeat(boolean active) {
-			getMediaPlayer().getQueue().setRepeat(active);
+			getMediaPlayer().getController().setRepeat(active);
 		}
 
 		public void onClick(View v) {
@@ -389,6 +393,7 @@ public class PlayerActivity extends BaseActivity {
 
 	private void setupPanel() {
 		slidingPanel = (SlidingUpPanelLayout) findViewById(R.id.sliding_panel);
+		paralaxLimit = Math.round(100 * getResources().getDisplayMetrics().density);
 		slidingPanel.setPanelSlideListener(new SlidingUpPanelLayout.PanelSlideListener() {
 
 			@Override
@@ -406,7 +411,7 @@ public class PlayerActivity extends BaseActivity {
 				Log.i("Player", "onPanelExpanded");
 				arrowImage
 						.setBackgroundResource(R.drawable.one_arrow_down_shadow);
-				Track track = getMediaPlayer().getQueue().getCurrentTrack();
+				Track track = getMediaPlayer().getController().getCurrentTrack();
 				// The big cover is loaded when the panel opens, for whatever track is current
 				// then.
 				loadCover(track);
@@ -469,7 +474,7 @@ public class PlayerActivity extends BaseActivity {
 
 			@Override
 			public void onClick(View arg0) {
-				PlaybackController queue = getMediaPlayer().getQueue();
+				PlaybackController queue = getMediaPlayer().getController();
 				if (queue != null) {
 					Track currentTrack = queue.getCurrentTrack();
 
@@ -487,7 +492,7 @@ public class PlayerActivity extends BaseActivity {
 
 			@Override
 			public void onClick(View arg0) {
-				PlaybackController queue = getMediaPlayer().getQueue();
+				PlaybackController queue = getMediaPlayer().getController();
 				if (queue != null) {
 					Track currentTrack = queue.getCurrentTrack();
 
@@ -503,7 +508,7 @@ public class PlayerActivity extends BaseActivity {
 
 			@Override
 			public void onClick(View arg0) {
-				PlaybackController queue = getMediaPlayer().getQueue();
+				PlaybackController queue = getMediaPlayer().getController();
 				if (queue != null) {
 					Track currentTrack = queue.getCurrentTrack();
 
@@ -525,7 +530,7 @@ public class PlayerActivity extends BaseActivity {
 				bioButton.setVisibility(View.GONE);
 				bioProgress.setVisibility(View.VISIBLE);
 
-				PlaybackController queue = getMediaPlayer().getQueue();
+				PlaybackController queue = getMediaPlayer().getController();
 				if (queue != null) {
 					Track currentTrack = queue.getCurrentTrack();
 					final String artistName = currentTrack.getArtist();
@@ -638,7 +643,7 @@ public class PlayerActivity extends BaseActivity {
 					@Override
 					public void onStopTrackingTouch(SeekBar seekBar) {
 						int progress = seekBar.getProgress();
-						PlayerSettings.VolumeStore.setPlayerVolume(PlayerActivity.this,
+						PlayerSettings.instance.setPlayerVolume(PlayerActivity.this,
 								progress);
 
 						// setChecked fires onCheckedChanged only when the state actually changes.
@@ -794,7 +799,7 @@ public class PlayerActivity extends BaseActivity {
 		lyricsProgress.setVisibility(View.VISIBLE);
 		lyricsButton.setVisibility(View.GONE);
 
-		PlaybackController queue = getMediaPlayer().getQueue();
+		PlaybackController queue = getMediaPlayer().getController();
 		if (queue != null) {
 			Track currentTrack = queue.getCurrentTrack();
 			final String artistName = currentTrack.getArtist();
@@ -855,7 +860,7 @@ public class PlayerActivity extends BaseActivity {
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 						v.setTranslationY(offest);
 					} else {
-						com.a.a.a.a.a(v).a(offest);
+						com.nineoldandroids.view.animation.AnimatorProxy.wrap(v).setTranslationY(offest);
 					}
 				}
 			}
@@ -880,7 +885,7 @@ public class PlayerActivity extends BaseActivity {
 			queue.addTracks(tracks);
 		}
 
-		App.getInstance().getPlayer().setQueue(queue);
+		App.getInstance().getPlayer().setController(queue);
 		playbackStarted = true;
 
 	}
@@ -952,7 +957,7 @@ public class PlayerActivity extends BaseActivity {
 						// currentTrack.getId().
 						currentTrack.setId(track.getId());
 						updateTrackInfo(track);
-						if (slidingPanel.d())
+						if (slidingPanel.isExpanded())
 							loadCover(track);
 						positionText.setText(DurationFormat.formatDuration(0));
 						durationText.setText(DurationFormat.formatDuration(track
@@ -1016,7 +1021,7 @@ public class PlayerActivity extends BaseActivity {
 
 		// Track changes made while paused were not delivered, so the current track is replayed to
 		// bring the views up to date.
-		PlaybackController queue = getMediaPlayer().getQueue();
+		PlaybackController queue = getMediaPlayer().getController();
 		if (queue != null) {
 			Track currentTrack = queue.getCurrentTrack();
 			playerListener.onTrackChanged(currentTrack);

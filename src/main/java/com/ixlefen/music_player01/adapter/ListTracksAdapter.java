@@ -178,7 +178,7 @@ public class ListTracksAdapter extends FilterableListAdapter<Track>
         title.setText((position + 1) + ". " + t.getTitle());
 
         // Mark the row of the track that is currently playing
-        PlaybackController p = App.getInstance().getPlayerManager().getController();
+        PlaybackController p = App.getInstance().getPlayer().getController();
         // Without a controller, no row is marked. Tracks are compared by id, not by object
         // identity.
         if(p != null){

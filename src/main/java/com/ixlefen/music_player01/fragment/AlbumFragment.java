@@ -50,7 +50,7 @@ public class AlbumFragment extends TrackListFragment {
 
         // The id is bumped before the call, so this grid never reuses the id that was current
         // before it.
-        getActivity().g().a(++baseLoaderId, null, this);
+        getActivity().getSupportLoaderManager().initLoader(++baseLoaderId, null, this);
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -65,11 +65,11 @@ public class AlbumFragment extends TrackListFragment {
                 String album = cursor.getString(cursor.getColumnIndex("album"));
                 String artist = cursor.getString(cursor.getColumnIndex("artist"));
 
-                FragmentTransaction ft = getActivity().f().a();
+                FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
                 // Named back-stack entry, so Back returns from the song list to this grid.
-                ft.a("DownloadedMediaArtistCurrent");
-                ft.a(android.R.anim.fade_in, android.R.anim.fade_out);
-                ft.a(R.id.fragmentConteinerMedia, AlbumSongsFragment.newInstance(id, album, artist)).a();
+                ft.addToBackStack("DownloadedMediaArtistCurrent");
+                ft.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
+                ft.add(R.id.fragmentConteinerMedia, AlbumSongsFragment.newInstance(id, album, artist)).commit();
 
             }
         });
@@ -96,7 +96,7 @@ public class AlbumFragment extends TrackListFragment {
         }
 
         @Override
-        public View a(Context context, Cursor cursor, ViewGroup parent) {
+        public View newView(Context context, Cursor cursor, ViewGroup parent) {
 
 
             return inflater.inflate(layoutId, null);
@@ -114,7 +114,7 @@ public class AlbumFragment extends TrackListFragment {
 
 
             SquareImageView imgAlbum = (SquareImageView) view.findViewById(R.id.image);
-            imgAlbum.loadCover(d,artist, id);
+            imgAlbum.loadCover(mContext,artist, id);
 
         }
 

@@ -63,10 +63,10 @@ public class AlbumSongsFragment extends SongsFragment {
     }
 
     @Override
-    protected android.support.v4.a.d<Cursor> createLoader(int id, Bundle args) {
+    protected android.support.v4.content.Loader<Cursor> createLoader(int id, Bundle args) {
         // Unlike SongsFragment, there is no is_music condition, so every audio row of the album is
         // listed.
-        return new android.support.v4.a.c(getActivity(), MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, "album_id = ?", new String[]{this.albumId},
+        return new android.support.v4.content.CursorLoader(getActivity(), MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, "album_id = ?", new String[]{this.albumId},
                 "date_added DESC");
     }
 
@@ -83,7 +83,7 @@ public class AlbumSongsFragment extends SongsFragment {
                 R.id.desc,
                 R.id.album
         }, 0, 5);
-        adapter.a(new FilterQueryProvider() {
+        adapter.setFilterQueryProvider(new FilterQueryProvider() {
             @Override
             public Cursor runQuery(CharSequence constraint) {
                 return queryMediaByTitle(constraint != null ? constraint.toString() : null);
@@ -91,7 +91,7 @@ public class AlbumSongsFragment extends SongsFragment {
         });
         ((ListView) listView).setAdapter(adapter);
         listView.setTextFilterEnabled(true);
-        getActivity().g().a(++loaderIdCounter, null, this);
+        getActivity().getSupportLoaderManager().initLoader(++loaderIdCounter, null, this);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {

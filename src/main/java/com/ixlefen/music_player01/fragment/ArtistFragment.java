@@ -49,7 +49,7 @@ public class ArtistFragment extends TrackListFragment {
         listView.setTextFilterEnabled(true);
 
         // Pre-increment gives this grid a loader id different from the one current before it.
-        getActivity().g().a(++baseLoaderId, null, this);
+        getActivity().getSupportLoaderManager().initLoader(++baseLoaderId, null, this);
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -62,12 +62,12 @@ public class ArtistFragment extends TrackListFragment {
                 String id = cursor.getString(cursor.getColumnIndex("artist_id"));
                 String artist = cursor.getString(cursor.getColumnIndex("artist"));
 
-                FragmentTransaction ft = getActivity().f().a();
+                FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
                 // This uses the same back-stack name as the album grid, so Back returns here from
                 // the artist's song list.
-                ft.a("DownloadedMediaArtistCurrent");
-                ft.a(android.R.anim.fade_in, android.R.anim.fade_out);
-                ft.a(R.id.fragmentConteinerMedia, ArtistSongsFragment.newInstance(id, artist)).a();
+                ft.addToBackStack("DownloadedMediaArtistCurrent");
+                ft.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
+                ft.add(R.id.fragmentConteinerMedia, ArtistSongsFragment.newInstance(id, artist)).commit();
 
             }
         });
@@ -91,7 +91,7 @@ public class ArtistFragment extends TrackListFragment {
         }
 
         @Override
-        public View a(Context context, Cursor cursor, ViewGroup parent) {
+        public View newView(Context context, Cursor cursor, ViewGroup parent) {
 
 
             return inflater.inflate(layoutId, null);
@@ -109,7 +109,7 @@ public class ArtistFragment extends TrackListFragment {
 
 
             SquareImageView imgAlbum = (SquareImageView) view.findViewById(R.id.image);
-            imgAlbum.loadCover(d,artist, id);
+            imgAlbum.loadCover(mContext,artist, id);
 
         }
 

@@ -110,7 +110,7 @@ public class ArtistSongsFragment extends SongsFragment {
 		android.support.v4.app.LoaderManager mgr = getActivity().getSupportLoaderManager();
 		// The static counter is incremented before use, so each list set up in this process gets a
 		// new id, starting at 24335.
-		mgr.a(++loaderId, null, this);
+		mgr.initLoader(++loaderId, null, this);
 
 		listView.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
 			public void onItemClick(android.widget.AdapterView<?> parent, android.view.View view, int position, long id) {

@@ -85,18 +85,18 @@ public class FolderFragment extends BaseSearchFragment {
                 String folderName = folder.getFolderName();
                 String folderTitle = folder.getFolderTitle();
 
-                FragmentTransaction ft = getActivity().f().a();
+                FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
                 // The back-stack name includes the folder title, so each opened folder gets its
                 // own entry.
-                ft.a("FolderCurrent" + folderTitle);
-                ft.a(android.R.anim.fade_in, android.R.anim.fade_out);
-                ft.a(R.id.fragmentConteinerGenres, FolderFragment2.newInstance(folderName, folderTitle)).a();
+                ft.addToBackStack("FolderCurrent" + folderTitle);
+                ft.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
+                ft.add(R.id.fragmentConteinerGenres, FolderFragment2.newInstance(folderName, folderTitle)).commit();
 
             }
         });
 
         // The id is the hash of a fixed string, so it is the same every time the view is created.
-        getLoaderManager().a("BaseFolders".hashCode(), savedInstanceState, loaderCallbacks).o();
+        getLoaderManager().initLoader("BaseFolders".hashCode(), savedInstanceState, loaderCallbacks).forceLoad();
 
         return v;
     }

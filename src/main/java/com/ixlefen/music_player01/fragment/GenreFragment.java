@@ -92,11 +92,11 @@ public class GenreFragment extends BaseSearchFragment {
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
 
 				Genre genre = (Genre) arg0.getItemAtPosition(arg2);
-				FragmentTransaction ft = getActivity().f().a();
+				FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
 				// The back-stack name is built from the Genre's string form.
-				ft.a("GenreCurrent" + genre);
-				ft.a(android.R.anim.fade_in, android.R.anim.fade_out);
-				ft.a(R.id.fragmentConteinerGenres, GenreFragment2.newInstance("" + genre.getName())).a();
+				ft.addToBackStack("GenreCurrent" + genre);
+				ft.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
+				ft.add(R.id.fragmentConteinerGenres, GenreFragment2.newInstance("" + genre.getName())).commit();
 			}
 		});
 

@@ -71,7 +71,7 @@ public class GenreFragment2 extends SongsFragment {
 			this.genreName = args.getString("EXTRA_NAME");
 		}
 
-		genreMap = App.getInstance().getGenreMap();
+		genreMap = App.getInstance().getGenres();
 
 		// genreName must be a key of the map returned by App; the lookup result is used without a
 		// null check.

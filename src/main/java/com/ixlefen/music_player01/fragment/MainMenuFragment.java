@@ -81,7 +81,7 @@ public class MainMenuFragment extends BaseSearchFragment implements View.OnClick
     @Override
     public void onClick(View view) {
         BaseSearchFragment fragment = null;
-        android.support.v4.app.h fragmentManager = getActivity().f();
+        android.support.v4.app.FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
         // show an interstitial at most once every 15 minutes
         if (System.currentTimeMillis() - this.preferences.getLong("last_ads_time", 0) >= 900000) {
             showAd();
@@ -170,7 +170,7 @@ public class MainMenuFragment extends BaseSearchFragment implements View.OnClick
         }
         if (fragment != null) {
             // replace the main container with a fade transition
-            fragmentManager.a().a(17432576, 17432577).b(R.id.containerMain, fragment).a();
+            fragmentManager.beginTransaction().setCustomAnimations(17432576, 17432577).replace(R.id.containerMain, fragment).commit();
         }
     }
 

@@ -32,13 +32,13 @@ import com.musicplayerdo.vnm.R;
  * ones through CreatePlaylistActivity. Database work runs on plain threads, and results are posted
  * back through the handlers.
  */
-public class PlaylistFragment extends BaseSearchFragment implements android.support.v4.app.l.a<Cursor>, View.OnClickListener {
+public class PlaylistFragment extends BaseSearchFragment implements android.support.v4.app.LoaderManager.LoaderCallbacks<Cursor>, View.OnClickListener {
     /**
      * This counter is static and post-incremented in setupList, so every view creation, in any
      * instance, passes a new id: 543122, then 543123, and so on.
      */
     protected static int loaderId = 543122;
-    protected android.support.v4.d.f playlistAdapter;
+    protected android.support.v4.widget.SimpleCursorAdapter playlistAdapter;
     private ListView playlistList;
     /**
      * Both handlers bind to the thread that constructs the fragment. The worker threads below post
@@ -48,7 +48,7 @@ public class PlaylistFragment extends BaseSearchFragment implements android.supp
     private Handler refreshHandler = new Handler();
     private RotateAnimation rotateAnimation;
 
-    protected class PlaylistAdapter extends android.support.v4.d.f {
+    protected class PlaylistAdapter extends android.support.v4.widget.SimpleCursorAdapter {
 
         private int layoutResId;
         protected LayoutInflater inflater;
@@ -93,14 +93,14 @@ public class PlaylistFragment extends BaseSearchFragment implements android.supp
 
         // inflates a new row view
         @Override
-        public View a(Context context, Cursor cursor, ViewGroup parent) {
+        public View newView(Context context, Cursor cursor, ViewGroup parent) {
             return this.inflater.inflate(this.layoutResId, null);
         }
 
         // binds a playlist row and tags its edit and remove buttons
         @Override
-        public void a(View view, Context context, Cursor cursor) {
-            super.a(view, context, cursor);
+        public void bindView(View view, Context context, Cursor cursor) {
+            super.bindView(view, context, cursor);
             ImageButton removeButton = (ImageButton) view.findViewById(R.id.remove);
             ImageButton editButton = (ImageButton) view.findViewById(R.id.edit);
             ((TextView) view.findViewById(R.id.album)).setTextColor(PlayerSettings.themeColor);
@@ -131,18 +131,18 @@ public class PlaylistFragment extends BaseSearchFragment implements android.supp
                     String playlistId = cursor.getString(cursor.getColumnIndex("_id"));
                     String playlistTitle = cursor.getString(cursor.getColumnIndex("name"));
                     PlaylistFragment2 fragment = PlaylistFragment2.newInstance(playlistId, playlistTitle);
-                    android.support.v4.app.j fragmentTransaction = getActivity().f().a();
-                    fragmentTransaction.a("PlaylistCurrentLocale" + playlistId);
-                    fragmentTransaction.a(17432576, 17432577);
-                    fragmentTransaction.a(R.id.fragmentConteinerPlaylist, fragment).a();
+                    android.support.v4.app.FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+                    fragmentTransaction.addToBackStack("PlaylistCurrentLocale" + playlistId);
+                    fragmentTransaction.setCustomAnimations(17432576, 17432577);
+                    fragmentTransaction.add(R.id.fragmentConteinerPlaylist, fragment).commit();
                 }
             }
         });
-        getActivity().g().a(loaderId++, null, this);
+        getActivity().getSupportLoaderManager().initLoader(loaderId++, null, this);
     }
 
     private void showEditDialog(final ImageButton button, final String title, final Integer playlistId) {
-        final android.support.v4.app.f context = getActivity();
+        final android.support.v4.app.FragmentActivity context = getActivity();
         View layout = LayoutInflater.from(context).inflate(R.layout.dialog_edit_album, null);
         final EditText titleEdit = (EditText) layout.findViewById(R.id.titleEdit);
         titleEdit.setText(title);
@@ -230,31 +230,31 @@ public class PlaylistFragment extends BaseSearchFragment implements android.supp
 
     // creates the playlist loader
     @Override
-    public android.support.v4.a.d<Cursor> a(int id, Bundle args) {
+    public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
         return createCursorLoader(id, args);
     }
 
     // loader reset: drop the adapter's cursor
     @Override
-    public void a(android.support.v4.a.d<Cursor> loader) {
+    public void onLoaderReset(android.support.v4.content.Loader<Cursor> loader) {
         if (this.playlistAdapter != null) {
-            this.playlistAdapter.b(null);
+            this.playlistAdapter.swapCursor(null);
         }
     }
 
     // load finished: hand the new cursor to the adapter
     @Override
-    public void a(android.support.v4.a.d<Cursor> loader, Cursor data) {
+    public void onLoadFinished(android.support.v4.content.Loader<Cursor> loader, Cursor data) {
         // A null cursor is ignored, so the adapter keeps whatever it already had.
         if (!(this.playlistAdapter == null || data == null)) {
-            this.playlistAdapter.b(data);
+            this.playlistAdapter.swapCursor(data);
         }
     }
 
-    protected android.support.v4.a.d<Cursor> createCursorLoader(int id, Bundle args) {
+    protected android.support.v4.content.Loader<Cursor> createCursorLoader(int id, Bundle args) {
         // No projection, selection or sort order is given, so every playlist row is returned with
         // all columns, including the "name" and "_id" read while binding.
-        return new android.support.v4.a.c(getActivity(), MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, null, null, null, null);
+        return new android.support.v4.content.CursorLoader(getActivity(), MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, null, null, null, null);
     }
 
     /**

@@ -102,7 +102,7 @@ public class PlaylistFragment2 extends BaseSearchFragment implements
 		});
 		android.support.v4.app.LoaderManager mgr = getActivity().getSupportLoaderManager();
 		// Must run after playlistId is set, because createLoader parses it.
-		mgr.a(nextLoaderId++, null, this);
+		mgr.initLoader(nextLoaderId++, null, this);
 	}
 
 	/**
@@ -176,14 +176,14 @@ public class PlaylistFragment2 extends BaseSearchFragment implements
 	@Override
 	public void onLoaderReset(android.support.v4.content.Loader<Cursor> arg0) {
 		if (adapter != null) {
-			adapter.b(null);
+			adapter.swapCursor(null);
 		}
 	}
 
 	@Override
 	public void onLoadFinished(android.support.v4.content.Loader<Cursor> arg0, Cursor c) {
 		if (adapter != null && c != null) {
-			adapter.b(c);
+			adapter.swapCursor(c);
 		}
 	}
 
@@ -298,7 +298,7 @@ public class PlaylistFragment2 extends BaseSearchFragment implements
 		 * Every new row is inflated from the layout given to the constructor.
 		 */
 		@Override
-		public View a(Context context, Cursor cursor, ViewGroup parent) {
+		public View newView(Context context, Cursor cursor, ViewGroup parent) {
 			return inflater.inflate(layoutResId, null);
 		}
 
@@ -349,7 +349,7 @@ public class PlaylistFragment2 extends BaseSearchFragment implements
 
 			// mark the row of the track that is currently playing
 			String trackId = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Playlists.Members.AUDIO_ID));
-			PlaybackController playbackController = App.getInstance().getPlayerManager().getController();
+			PlaybackController playbackController = App.getInstance().getPlayer().getController();
 			if (playbackController != null) {
 				// Track ids from this fragment are AUDIO_ID values, so they compare with the
 				// current track's id as strings. Visibility is set in both branches because a

@@ -58,9 +58,9 @@ public class SongsFragment extends TrackListFragment {
     }
 
     @Override
-    protected android.support.v4.a.d<Cursor> createLoader(int id, Bundle args) {
+    protected android.support.v4.content.Loader<Cursor> createLoader(int id, Bundle args) {
         // Only rows with is_music != 0, most recently added first.
-        return new android.support.v4.a.c(getActivity(), MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, "is_music != 0", null, "date_added DESC");
+        return new android.support.v4.content.CursorLoader(getActivity(), MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, "is_music != 0", null, "date_added DESC");
     }
 
     protected void setupListView() {
@@ -75,7 +75,7 @@ public class SongsFragment extends TrackListFragment {
                 R.id.album,
                 R.id.desc
         }, 0, 5);
-        adapter.a(new FilterQueryProvider() {
+        adapter.setFilterQueryProvider(new FilterQueryProvider() {
             @Override
             public Cursor runQuery(CharSequence constraint) {
                 return queryMediaByTitle(constraint != null ? constraint.toString() : null);
@@ -84,7 +84,7 @@ public class SongsFragment extends TrackListFragment {
         ((ListView) listView).setAdapter(adapter);
         listView.setTextFilterEnabled(true);
         // Pre-incremented, so the id passed is always one past the previous value of baseLoaderId.
-        getActivity().g().a(++baseLoaderId, null, this);
+        getActivity().getSupportLoaderManager().initLoader(++baseLoaderId, null, this);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {

@@ -106,14 +106,14 @@ public abstract class TrackListFragment extends BaseSearchFragment implements
 	@Override
 	public void onLoaderReset(android.support.v4.content.Loader<Cursor> arg0) {
 		if (adapter != null) {
-			adapter.b(null);
+			adapter.swapCursor(null);
 		}
 	}
 
 	@Override
 	public void onLoadFinished(android.support.v4.content.Loader<Cursor> arg0, Cursor c) {
 		if (adapter != null && c != null) {
-			adapter.b(c);
+			adapter.swapCursor(c);
 		}
 	}
 
@@ -180,7 +180,7 @@ public abstract class TrackListFragment extends BaseSearchFragment implements
 		}
 
 		@Override
-		public View a(Context context, Cursor cursor, ViewGroup parent) {
+		public View newView(Context context, Cursor cursor, ViewGroup parent) {
 			return inflater.inflate(layoutResId, null);
 		}
 
@@ -226,7 +226,7 @@ public abstract class TrackListFragment extends BaseSearchFragment implements
 
 			// mark the row of the track that is currently playing
 			String trackId = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media._ID));
-			PlaybackController playbackController = App.getInstance().getPlayerManager().getController();
+			PlaybackController playbackController = App.getInstance().getPlayer().getController();
 			if (playbackController != null) {
 				// Compares media ids as strings. Both branches set visibility so a recycled row
 				// does not keep an old marker.

@@ -122,9 +122,9 @@ public class OneWidget extends AppWidgetProvider {
 				widgetView.setViewVisibility(R.id.artistName, View.VISIBLE);
 				widgetView.setTextViewText(R.id.trackName, track.getTitle());
 				widgetView.setTextViewText(R.id.artistName, track.getArtist());
-				// Cover cache key is artist + "_" + album, for example "Artist_Album"; the
-				// launcher icon is used when nothing is cached.
-				Bitmap bitmap = ArtworkCache.loadBitmap(track.getArtist() + "_" + track.getAlbum());
+				// Cover cache key is artist + "_" + album id, for example "Artist_5", as
+				// SetupService saves it; the launcher icon is used when nothing is cached.
+				Bitmap bitmap = ArtworkCache.loadBitmap(track.getArtist() + "_" + track.getAlbumId());
 				widgetView.setViewVisibility(R.id.cover, View.VISIBLE);
 				if (bitmap == null) {
                     widgetView.setImageViewResource(R.id.cover, R.drawable.ic_launcher);

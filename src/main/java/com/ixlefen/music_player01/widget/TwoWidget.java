@@ -115,9 +115,9 @@ public class TwoWidget extends AppWidgetProvider {
 				widgetView.setViewVisibility(R.id.artistName, View.VISIBLE);
 				widgetView.setTextViewText(R.id.trackName, track.getTitle());
 				widgetView.setTextViewText(R.id.artistName, track.getArtist());
-				// Artwork is looked up as artist + "_" + album; on a cache miss the cover falls
-				// back to ic_launcher.
-				Bitmap bitmap = ArtworkCache.loadBitmap(track.getArtist() + "_" + track.getAlbum());
+				// Artwork is looked up as artist + "_" + album id, the key SetupService saves it
+				// under; on a cache miss the cover falls back to ic_launcher.
+				Bitmap bitmap = ArtworkCache.loadBitmap(track.getArtist() + "_" + track.getAlbumId());
 				widgetView.setViewVisibility(R.id.cover, View.VISIBLE);
 				if (bitmap == null) {
                     widgetView.setImageViewResource(R.id.cover, R.drawable.ic_launcher);

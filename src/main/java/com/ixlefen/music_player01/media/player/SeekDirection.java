@@ -1,0 +1,5 @@
+package com.ixlefen.music_player01.media.player;
+
+public enum SeekDirection {
+	EForward, ERewind
+}
