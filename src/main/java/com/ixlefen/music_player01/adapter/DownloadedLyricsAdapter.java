@@ -82,8 +82,6 @@ public class DownloadedLyricsAdapter extends FilterableListAdapter<LyricsFile>
                 public void onClick(DialogInterface dialog, int which)
                 {
                     // The file is deleted from storage first, then the item leaves the adapter.
-                    // After filtering has run, removeItem changes only the full list, so the row
-                    // stays visible until the filter runs again.
                     item.getFile().delete();
                     removeItem(item);
                 };

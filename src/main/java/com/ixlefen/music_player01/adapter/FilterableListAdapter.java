@@ -12,7 +12,7 @@ import java.util.LinkedHashSet;
 /**
  * Adapter with word-prefix filtering. `items` is what the list shows. `userItems` is the full
  * list; it stays null until the first filter run and from then on is the list that add and remove
- * change.
+ * change (remove takes the item from the shown list too).
  */
 public abstract class FilterableListAdapter<T> extends BaseAdapter implements Filterable
 {
@@ -49,8 +49,8 @@ public abstract class FilterableListAdapter<T> extends BaseAdapter implements Fi
     {
         synchronized(lock)
         {
-            // Once filtering has started, edits go only to the full list. The shown list keeps the
-            // last filter result until the filter runs again.
+            // Once filtering has started, additions go only to the full list. The shown list keeps
+            // the last filter result until the filter runs again.
             if(userItems != null)
             {
                 userItems.add(item);
@@ -67,14 +67,12 @@ public abstract class FilterableListAdapter<T> extends BaseAdapter implements Fi
     {
         synchronized(lock)
         {
+            // A removed item also leaves the shown list at once, filtered or not.
             if(userItems != null)
             {
                 userItems.remove(item);
             }
-            else
-            {
-                items.remove(item);
-            }
+            items.remove(item);
         }
         if(notifyOnChange) notifyDataSetChanged();
     }

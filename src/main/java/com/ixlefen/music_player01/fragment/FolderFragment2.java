@@ -45,6 +45,22 @@ public class FolderFragment2 extends SongsFragment {
 				where, null, MediaStore.Audio.Media.DATE_ADDED + " DESC");
 	}
 
+	/**
+	 * Title search limited to this folder's ids, newest first, like the loader.
+	 */
+	@Override
+	Cursor queryMediaByTitle(String titleSearch) {
+		String[] ids = this.albumKey.split(",");
+		String[] args = new String[ids.length + 1];
+		args[0] = "%" + titleSearch + "%";
+		System.arraycopy(ids, 0, args, 1, ids.length);
+		String marks = TextUtils.join(",", java.util.Collections.nCopies(ids.length, "?"));
+		return getActivity().getContentResolver().query(
+				MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null,
+				MediaStore.Audio.Media.TITLE + " LIKE ? AND _id IN (" + marks + ")", args,
+				MediaStore.Audio.Media.DATE_ADDED + " DESC");
+	}
+
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);

@@ -77,9 +77,8 @@ public class GenreFragment2 extends SongsFragment {
 		// null check.
 		this.genreTrackIds = genreMap.get(this.genreName).getTrackIds();
 		// drop the trailing separator of the id list
-		if (this.genreTrackIds.length() > 2) {
-			// Example: "3,8,15," becomes "3,8,15". A string of two characters or fewer is left
-			// unchanged.
+		if (this.genreTrackIds.endsWith(",")) {
+			// Example: "3,8,15," becomes "3,8,15", and "2," becomes "2".
 			this.genreTrackIds = this.genreTrackIds.substring(0,
 					this.genreTrackIds.length() - 1);
 		}

@@ -204,12 +204,13 @@ public class App extends Application {
     }
 
     /**
-     * Applies the band levels to the live equalizer, if any, and saves them.
+     * Applies the band levels to the live equalizer, if any, and saves them. Only levels that
+     * differ are set, because setting a band level turns a chosen preset into "custom".
      */
     public void saveEqualizerSettings(Equalizer.Settings settings) {
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
         for (short i = 0; i < settings.bandLevels.length; i++) {
-            if (equalizer != null) {
+            if (equalizer != null && equalizer.getBandLevel(i) != settings.bandLevels[i]) {
                 equalizer.setBandLevel(i, settings.bandLevels[i]);
             }
             editor.putInt(KEY_BAND_LEVEL + i, settings.bandLevels[i]);
