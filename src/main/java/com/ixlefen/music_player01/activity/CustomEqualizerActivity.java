@@ -101,12 +101,12 @@ public class CustomEqualizerActivity extends Activity {
 	}
 
 	private void applyDrawables() {
-		// These two Drawable instances are shared by every slider.
-		Drawable seekBarDrawable = getResources().getDrawable(
-				R.drawable.blue_scrubber_progress_horizontal_holo_light);
-		Drawable seekDrawable = getResources().getDrawable(
-				R.drawable.blue_scrubber_control_selector_holo_light);
+		// Each slider gets its own two Drawable instances, since a SeekBar sets its thumb's bounds.
 		for (SeekBar seekBar : seekBars) {
+			Drawable seekBarDrawable = getResources().getDrawable(
+					R.drawable.blue_scrubber_progress_horizontal_holo_light);
+			Drawable seekDrawable = getResources().getDrawable(
+					R.drawable.blue_scrubber_control_selector_holo_light);
 			seekBar.setProgressDrawable(seekBarDrawable);
 			seekBar.setThumb(seekDrawable);
 		}

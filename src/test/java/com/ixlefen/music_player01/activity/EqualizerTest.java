@@ -81,6 +81,16 @@ public class EqualizerTest {
         assertEquals(600, App.getInstance().getEqualizer().getBandLevel((short) 0));
         assertEquals(600, PreferenceManager.getDefaultSharedPreferences(main)
                 .getInt("eq_band_level_0", 0));
+        SeekBar treble = rows.getChildAt(4).findViewById(R.id.seekBar);
+        treble.setProgress(0);
+        for (int i = 0; i < 5; i++) {
+            for (int j = i + 1; j < 5; j++) {
+                SeekBar a = rows.getChildAt(i).findViewById(R.id.seekBar);
+                SeekBar b = rows.getChildAt(j).findViewById(R.id.seekBar);
+                assertEquals(a.getProgress() == b.getProgress(),
+                        a.getThumb().getBounds().equals(b.getThumb().getBounds()));
+            }
+        }
     }
 
     @Test
