@@ -18,6 +18,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewGroup;
+import android.view.ViewStub;
 import android.view.animation.Animation;
 import android.view.animation.Animation.AnimationListener;
 import android.view.animation.AnimationUtils;
@@ -837,7 +838,7 @@ public class PlayerActivity extends BaseActivity {
 	}
 
 	// Moves the window's other views along with the panel and hides them once
-	// the panel has slid past the limit.
+	// the panel has slid past the limit. ViewStubs are left alone, as showing one inflates it.
 	@SuppressLint("NewApi")
 	public void slideOtherViews(float offest) {
 
@@ -848,7 +849,7 @@ public class PlayerActivity extends BaseActivity {
 		for (int i = 0; i < n; i++) {
 			View v = new_content.getChildAt(i);
 
-			if (v.getId() != android.R.id.content) {
+			if (v.getId() != android.R.id.content && !(v instanceof ViewStub)) {
 				// Once the offset reaches -paralaxLimit, the other views are hidden instead of
 				// translated.
 				if (offest <= -paralaxLimit) {

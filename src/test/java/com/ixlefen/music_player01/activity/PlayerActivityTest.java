@@ -20,6 +20,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -83,11 +84,9 @@ public class PlayerActivityTest {
         AppHost.advance(1000);
         assertEquals("0:01", text(R.id.firstTime));
 
-        main.findViewById(R.id.play_pause).performClick();
-        AppHost.idle();
+        press(R.id.play_pause, 0);
         assertFalse(player.isPlaying());
-        main.findViewById(R.id.play_pause).performClick();
-        AppHost.idle();
+        press(R.id.play_pause, 0);
         assertTrue(player.isPlaying());
     }
 
@@ -98,6 +97,7 @@ public class PlayerActivityTest {
         assertEquals(0, player.getController().getCurrentIndex());
 
         // Night Drive lasts 5 s: a tap at 60 % of the bar seeks to 3 s
+        expandPanel();
         SeekBar bar = main.findViewById(R.id.seekBar);
         assertEquals(5, bar.getMax());
         tap(bar, 0.6f);
@@ -117,6 +117,7 @@ public class PlayerActivityTest {
     @Test
     public void shuffleAndRepeatButtonsToggleTheirHalfOfTheMode() {
         tapSong("Test Song");
+        expandPanel();
         View shuffle = main.findViewById(R.id.shuffle);
         View repeat = main.findViewById(R.id.repeat);
         List<String> before = queueTitles();
@@ -127,14 +128,13 @@ public class PlayerActivityTest {
             {shuffle, PlaybackMode.REPEAT}, {repeat, PlaybackMode.NORMAL},
         };
         for (Object[] step : steps) {
-            ((View) step[0]).performClick();
-            AppHost.idle();
+            tap((View) step[0], 0.5f);
             assertEquals(step[1], player.getPlaybackMode());
         }
+        assertTrue(((SlidingUpPanelLayout) main.findViewById(R.id.sliding_panel)).isExpanded());
         // turning shuffle on restarts at the start of the (same tracks) queue
         player.getController().moveTo(2);
-        shuffle.performClick();
-        AppHost.idle();
+        tap(shuffle, 0.5f);
         assertEquals(0, player.getController().getCurrentIndex());
         assertTrue(player.isPlaying());
         List<String> after = queueTitles();
@@ -143,11 +143,11 @@ public class PlayerActivityTest {
         assertEquals(before, after);
 
         // repeat on: next after the last track wraps to the first
-        repeat.performClick();
+        tap(repeat, 0.5f);
         player.getController().moveTo(2);
         press(R.id.next, 0);
         assertEquals(0, player.getController().getCurrentIndex());
-        repeat.performClick();
+        tap(repeat, 0.5f);
         player.getController().moveTo(2);
         press(R.id.next, 0);
         assertEquals(2, player.getController().getCurrentIndex());
@@ -156,8 +156,8 @@ public class PlayerActivityTest {
     @Test
     public void volumeSliderSetsAndSavesTheVolumeAndTheToggleMutes() {
         tapSong("Test Song");
-        main.findViewById(R.id.sound).performClick();
-        AppHost.idle();
+        expandPanel();
+        tap(main.findViewById(R.id.sound), 0.5f);
         SeekBar volume = main.findViewById(R.id.soundSeekBar);
         tap(volume, 0.4f);
         assertEquals(40, volume.getProgress(), 2);
@@ -165,13 +165,36 @@ public class PlayerActivityTest {
         assertEquals(volume.getProgress(), saved);
         assertEquals(saved / 100f, shadowOf(mediaPlayer()).getLeftVolume(), 0.001);
 
-        main.findViewById(R.id.soundImage).performClick();
+        tap(main.findViewById(R.id.soundImage), 0.5f);
         assertEquals(0f, shadowOf(mediaPlayer()).getLeftVolume(), 0.001);
-        main.findViewById(R.id.soundImage).performClick();
+        tap(main.findViewById(R.id.soundImage), 0.5f);
         assertEquals(saved / 100f, shadowOf(mediaPlayer()).getLeftVolume(), 0.001);
 
         MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(saved, ((SeekBar) again.findViewById(R.id.soundSeekBar)).getProgress());
+    }
+
+    @Test
+    public void backClosesThePanelAndLeavesTheMainScreenWhole() {
+        View bar = main.findViewById(R.id.playerBar);
+        int height = main.getWindow().getDecorView().getHeight();
+        touch(main.findViewById(R.id.sliding_panel), 10, height - 10, 0); // nothing plays yet
+        settle();
+        assertFalse(((SlidingUpPanelLayout) main.findViewById(R.id.sliding_panel)).isExpanded());
+
+        tapSong("Test Song");
+        expandPanel();
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        settle();
+        assertFalse(((SlidingUpPanelLayout) main.findViewById(R.id.sliding_panel)).isExpanded());
+        assertTrue(main.findViewById(R.id.grid).isShown());
+        int[] at = new int[2];
+        main.findViewById(R.id.topMenu).getLocationInWindow(at);
+        assertEquals(0, at[1]);
+        bar.getLocationInWindow(at);
+        assertEquals(height, at[1] + bar.getHeight());
+        expandPanel();
     }
 
     @Test
@@ -200,29 +223,29 @@ public class PlayerActivityTest {
         expandPanel();
         Track track = player.getController().getCurrentTrack();
 
-        main.findViewById(R.id.lyrics).performClick();
+        tap(main.findViewById(R.id.lyrics), 0.5f);
         Intent lyrics = nextStarted();
         assertEquals(DialogActivity.class.getName(), lyrics.getComponent().getClassName());
         assertTrue(lyrics.getStringExtra("EXTRA_TEXT").length() > 0);
         assertEquals("Test Song", lyrics.getStringExtra("EXTRA_TRACK_NAME"));
 
-        main.findViewById(R.id.bio).performClick();
+        tap(main.findViewById(R.id.bio), 0.5f);
         Intent bio = nextStarted();
         assertEquals(BioActivity.class.getName(), bio.getComponent().getClassName());
         assertTrue(bio.getStringExtra("EXTRA_TEXT").contains("indie rock band"));
 
-        main.findViewById(R.id.info).performClick();
+        tap(main.findViewById(R.id.info), 0.5f);
         Intent info = nextStarted();
         assertEquals(DetailsActivity.class.getName(), info.getComponent().getClassName());
         assertEquals(track.getPath(), info.getStringExtra("track_path"));
 
-        main.findViewById(R.id.share).performClick();
+        tap(main.findViewById(R.id.share), 0.5f);
         Intent share = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals(new File(track.getPath()),
                 new File(((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()));
 
-        main.findViewById(R.id.favorite).performClick();
+        tap(main.findViewById(R.id.favorite), 0.5f);
         Intent add = nextStarted();
         assertEquals(AddToPlaylistActivity.class.getName(), add.getComponent().getClassName());
         assertEquals(track.getPath(), add.getStringExtra("track_paths"));
@@ -289,25 +312,29 @@ public class PlayerActivityTest {
         return ((TextView) main.findViewById(R.id.rootPlayer).findViewById(id)).getText().toString();
     }
 
-    /** Presses a button, holds it for ms, and lets go. */
+    /** A finger on a player button, held for ms. */
     private void press(int id, long ms) {
         View button = main.findViewById(R.id.rootPlayer).findViewById(id);
-        long down = SystemClock.uptimeMillis();
-        button.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        AppHost.advance(ms);
-        button.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(),
-                MotionEvent.ACTION_UP, 5, 5, 0));
-        AppHost.idle();
+        touch(button, button.getWidth() / 2f, button.getHeight() / 2f, ms);
     }
 
-    /** Taps a seek bar at a fraction of its track. */
-    private static void tap(SeekBar bar, float fraction) {
-        float x = bar.getPaddingLeft()
-                + fraction * (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight());
-        float y = bar.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+    /** A finger at a fraction of a view's track (its width less padding). */
+    private void tap(View view, float fraction) {
+        float x = view.getPaddingLeft()
+                + fraction * (view.getWidth() - view.getPaddingLeft() - view.getPaddingRight());
+        touch(view, x, view.getHeight() / 2f, 0);
+    }
+
+    /** A finger at (x, y) in a view, held for ms, arriving through the activity's window. */
+    private void touch(View view, float x, float y, long ms) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        long down = SystemClock.uptimeMillis();
+        main.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN,
+                at[0] + x, at[1] + y, 0));
+        AppHost.advance(ms);
+        main.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(),
+                MotionEvent.ACTION_UP, at[0] + x, at[1] + y, 0));
         AppHost.idle();
     }
 
@@ -315,16 +342,20 @@ public class PlayerActivityTest {
         return ReflectionHelpers.getField(player, "mediaPlayer");
     }
 
-    /** Opens the panel as the library does, drawing frames until it has settled. */
+    /** Opens the panel with a finger on the mini bar's titles, and lets it settle. */
     private void expandPanel() {
-        SlidingUpPanelLayout panel = main.findViewById(R.id.sliding_panel);
-        assertTrue(panel.expandPane());
+        tap(main.findViewById(R.id.barTitles), 0.5f);
+        settle();
+        assertTrue(((SlidingUpPanelLayout) main.findViewById(R.id.sliding_panel)).isExpanded());
+    }
+
+    /** Draws frames, as the library slides the panel while drawing, until it has stopped. */
+    private void settle() {
         Canvas canvas = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
-        for (int i = 0; i < 100 && !panel.isExpanded(); i++) {
+        for (int i = 0; i < 100; i++) {
             main.getWindow().getDecorView().draw(canvas);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
-        assertTrue(panel.isExpanded());
     }
 
     private Bitmap coverBitmap() {
