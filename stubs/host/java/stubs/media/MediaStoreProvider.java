@@ -251,7 +251,6 @@ public class MediaStoreProvider extends ContentProvider {
             default:
                 throw new UnsupportedOperationException("update is not supported for " + uri);
         }
-        if (v.size() == 0) return 0;
         Where w = where(uri, match, selection, selectionArgs, "_id");
         int n = db.update(table, v, w.sql, w.args);
         if (n > 0) notifyChanged(uri, table);

@@ -61,6 +61,14 @@ public class BioActivity extends FragmentActivity {
 						clipboard));
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (clipListener != null) {
+			clipboard.removePrimaryClipChangedListener(clipListener);
+		}
+	}
+
 	/**
 	 * Class for capturing new clips in clipboard
 	 * 
@@ -92,9 +100,10 @@ public class BioActivity extends FragmentActivity {
 
 		@Override
 		public void onPrimaryClipChanged() {
-			// Runs on every clipboard change while registered. Only the first item's text is kept.
-			clipText = clipboard.getPrimaryClip().getItemAt(0).getText()
-					.toString();
+			// Runs on every clipboard change while registered. Only the first item's text is kept;
+			// a clip without text, such as a URI, leaves clipText null.
+			CharSequence itemText = clipboard.getPrimaryClip().getItemAt(0).getText();
+			clipText = itemText != null ? itemText.toString() : null;
 		}
 	}
 

@@ -135,6 +135,14 @@ public class LyricsActivity extends FragmentActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (clipListener != null) {
+            clipboard.removePrimaryClipChangedListener(clipListener);
+        }
+    }
+
     /**
      * Keeps the text of the first item of the latest primary clip. The value is null when the clip
      * is missing, has no items, or holds no text.

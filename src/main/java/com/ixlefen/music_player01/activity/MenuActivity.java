@@ -233,20 +233,23 @@ public class MenuActivity extends Activity {
 										Integer.valueOf(
 												trackId));
 								ContentValues values = new ContentValues(1);
-								// Only changed fields are written, and the comparison ignores
-								// case. Editing "hello" to "Hello" writes nothing for that field.
-								if (!title.equalsIgnoreCase(originalTitle)) {
+								// Only changed fields are written; a change of case counts.
+								if (!title.equals(originalTitle)) {
 									values.put(MediaStore.Audio.Media.TITLE, title);
 								}
-								if (!artist.equalsIgnoreCase(originalArtist)) {
+								if (!artist.equals(originalArtist)) {
 									values.put(MediaStore.Audio.Media.ARTIST, artist);
 								}
-								if (!album.equalsIgnoreCase(originalAlbum)) {
+								if (!album.equals(originalAlbum)) {
 									values.put(MediaStore.Audio.Media.ALBUM, album);
 								}
 								ContentResolver contentResolver = activity
 										.getContentResolver();
-								contentResolver.update(uri, values, null, null);
+								// With nothing changed there is nothing to write, and an empty
+								// update would throw.
+								if (values.size() > 0) {
+									contentResolver.update(uri, values, null, null);
+								}
 
 								// notify about update
 								if (!TextUtils.isEmpty(playlistId)) {

@@ -376,7 +376,6 @@ public class PlayerActivity extends BaseActivity {
 											.setVisibility(View.GONE);
 									coverImage.setImageBitmap(artwork);
 								}
-								coverImage.setImageBitmap(artwork);
 								Log.i("Player", "from execute local");
 							}
 						});

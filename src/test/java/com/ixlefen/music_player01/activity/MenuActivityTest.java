@@ -22,6 +22,9 @@ import com.musicplayerdo.vnm.R;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,6 +56,24 @@ public class MenuActivityTest {
         String[] row = track("Renamed Song");
         assertEquals("Test Artist", row[1]);
         assertEquals("New Album", row[2]);
+    }
+
+    @Test
+    public void editWithNothingChangedWritesNothingAndDoesNotFail() {
+        List<Throwable> failures = new ArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> failures.add(e));
+        try {
+            MenuActivity menu = openMenu("Test Song");
+            menu.findViewById(R.id.editSec).performClick();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            AppHost.idle();
+            assertTrue(menu.isFinishing());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertEquals(Collections.emptyList(), failures);
+        assertEquals("Quiet Rooms", track("Test Song")[2]);
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.ixlefen.music_player01.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +21,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
+import android.support.v4.util.LruCache;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -28,6 +30,7 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.ixlefen.music_player01.format.cache.ArtworkCache;
 import com.ixlefen.music_player01.media.player.PlaybackController.PlaybackMode;
 import com.ixlefen.music_player01.media.player.PlaybackState;
 import com.ixlefen.music_player01.model.Track;
@@ -39,6 +42,7 @@ import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -214,6 +218,18 @@ public class PlayerActivityTest {
         playTitle("Night Drive"); // no art, and Other Band has no image
         waitFor(() -> main.findViewById(R.id.loaderBar).getVisibility() == View.GONE);
         assertNull(coverBitmap());
+
+        // Test Song's art still loading when Loud and Short's cached image is shown: it stays
+        ((LruCache<?, ?>) ReflectionHelpers.getStaticField(ArtworkCache.class, "lruCache")).evictAll();
+        playTitle("Loud and Short");
+        Bitmap cached = waitForCover();
+        player.getController().moveTo(queueTitles().indexOf("Test Song"));
+        App.getInstance().notifyEvent(App.AppEventType.TRACK);
+        player.getController().moveTo(queueTitles().indexOf("Loud and Short"));
+        App.getInstance().notifyEvent(App.AppEventType.TRACK);
+        Set<?> loading = ReflectionHelpers.getField(main, "mLoadingSet");
+        waitFor(loading::isEmpty);
+        assertSame(cached, coverBitmap());
     }
 
     @Test

@@ -10,7 +10,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
 import android.webkit.WebView;
@@ -23,15 +27,21 @@ import com.musicplayerdo.vnm.R;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Collection;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowClipboardManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.host.AppHost;
 import stubs.web.WebStandIn;
@@ -107,6 +117,25 @@ public class WebLookupTest {
         assertEquals((byte) 0xFE, bytes[0]);
         assertEquals((byte) 0xFF, bytes[1]);
         assertEquals(lyrics, new String(bytes, StandardCharsets.UTF_16));
+    }
+
+    /** A clip without text is no copied text, and a closed screen stops listening to the clipboard. */
+    @Test
+    public void textScreensShareTheWholeTextAfterAUriClipAndLetGoOfTheClipboard() {
+        ClipboardManager clipboard = (ClipboardManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CLIPBOARD_SERVICE);
+        Collection<?> listeners = ReflectionHelpers.getStaticField(ShadowClipboardManager.class,
+                "listeners");
+        for (Class<? extends Activity> screen : Arrays.asList(BioActivity.class,
+                DialogActivity.class, LyricsActivity.class)) {
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen,
+                    new Intent().putExtra("EXTRA_TEXT", "The whole text")).setup();
+            clipboard.setPrimaryClip(ClipData.newRawUri("", Uri.parse("content://media/external/audio/media/1")));
+            controller.get().findViewById(R.id.share).performClick();
+            assertEquals(screen.getName(), "The whole text", sharedText(controller.get()));
+            controller.pause().stop().destroy();
+            assertTrue(screen.getName(), listeners.isEmpty());
+        }
     }
 
     @Test
