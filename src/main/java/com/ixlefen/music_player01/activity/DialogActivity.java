@@ -197,6 +197,7 @@ public class DialogActivity extends FragmentActivity {
 									fout = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file),
 											"utf-16"));
 									fout.write(save);
+									fout.flush();
 									handler.post(new Runnable() {
 										@Override
 										public void run() {
@@ -205,6 +206,8 @@ public class DialogActivity extends FragmentActivity {
 										}
 									});
 								} catch (Exception ignored) {
+									// a partly written file would count as saved next time
+									file.delete();
 									handler.post(new Runnable() {
 										@Override
 										public void run() {

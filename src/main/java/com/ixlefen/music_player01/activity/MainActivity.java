@@ -69,9 +69,11 @@ public class MainActivity extends PlayerActivity {
 
             if (action.equals(Intent.ACTION_MEDIA_MOUNTED)) {
                 // EXT storage mounted
-            } else if (action.equals(Intent.ACTION_MEDIA_SHARED)) {
-                // Storage handed over as shared can no longer be read, so playback is stopped
-                // through the service.
+            } else if (action.equals(Intent.ACTION_MEDIA_SHARED)
+                    || action.equals(Intent.ACTION_MEDIA_UNMOUNTED)
+                    || action.equals(Intent.ACTION_MEDIA_REMOVED)) {
+                // Storage shared, unmounted or removed can no longer be read, so playback is
+                // stopped through the service.
                 startService(new Intent(context, PlayerService.class)
                         .setAction("com.tricode.com.emoji.music_player01.stop"));
                 Log.i("mSDCardReceiver", "SD Card unmounted");
