@@ -35,7 +35,7 @@ public class AlbumFragment extends TrackListFragment {
         adapter.setFilterQueryProvider(new FilterQueryProvider() {
             public Cursor runQuery(CharSequence str) {
 
-                String filter = null;
+                String filter = "";
                 if (str != null) {
                     filter = str.toString();
                 }
@@ -50,7 +50,7 @@ public class AlbumFragment extends TrackListFragment {
 
         // The id is bumped before the call, so this grid never reuses the id that was current
         // before it.
-        getActivity().getSupportLoaderManager().initLoader(++baseLoaderId, null, this);
+        getLoaderManager().initLoader(++baseLoaderId, null, this);
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 

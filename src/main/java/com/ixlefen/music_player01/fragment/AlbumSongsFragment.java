@@ -86,12 +86,12 @@ public class AlbumSongsFragment extends SongsFragment {
         adapter.setFilterQueryProvider(new FilterQueryProvider() {
             @Override
             public Cursor runQuery(CharSequence constraint) {
-                return queryMediaByTitle(constraint != null ? constraint.toString() : null);
+                return queryMediaByTitle(constraint != null ? constraint.toString() : "");
             }
         });
         ((ListView) listView).setAdapter(adapter);
         listView.setTextFilterEnabled(true);
-        getActivity().getSupportLoaderManager().initLoader(++loaderIdCounter, null, this);
+        getLoaderManager().initLoader(++loaderIdCounter, null, this);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {

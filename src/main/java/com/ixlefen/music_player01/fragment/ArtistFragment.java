@@ -35,7 +35,7 @@ public class ArtistFragment extends TrackListFragment {
         adapter.setFilterQueryProvider(new FilterQueryProvider() {
             public Cursor runQuery(CharSequence str) {
 
-                String filter = null;
+                String filter = "";
                 if (str != null) {
                     filter = str.toString();
                 }
@@ -49,7 +49,7 @@ public class ArtistFragment extends TrackListFragment {
         listView.setTextFilterEnabled(true);
 
         // Pre-increment gives this grid a loader id different from the one current before it.
-        getActivity().getSupportLoaderManager().initLoader(++baseLoaderId, null, this);
+        getLoaderManager().initLoader(++baseLoaderId, null, this);
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 

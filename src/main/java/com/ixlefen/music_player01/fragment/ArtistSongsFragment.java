@@ -93,7 +93,7 @@ public class ArtistSongsFragment extends SongsFragment {
 
 			@Override
 			public Cursor runQuery(CharSequence constraint) {
-				String title = null;
+				String title = "";
 				if (constraint != null) {
 					title = constraint.toString();
 				}
@@ -107,7 +107,7 @@ public class ArtistSongsFragment extends SongsFragment {
 
 		listView.setTextFilterEnabled(true);
 
-		android.support.v4.app.LoaderManager mgr = getActivity().getSupportLoaderManager();
+		android.support.v4.app.LoaderManager mgr = getLoaderManager();
 		// The static counter is incremented before use, so each list set up in this process gets a
 		// new id, starting at 24335.
 		mgr.initLoader(++loaderId, null, this);

@@ -61,6 +61,7 @@ public class GenreFragment extends BaseSearchFragment {
 			}
 		});
 
+		genreAdapter.clear();
 		for (int i = 0; i < genreList.size(); i++) {
 			Genre genre = genreList.get(i);
 			genreAdapter.add(genre);

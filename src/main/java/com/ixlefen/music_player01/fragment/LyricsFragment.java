@@ -20,12 +20,11 @@ import com.musicplayerdo.vnm.R;
 
 import java.io.File;
 import java.io.FileFilter;
-import java.io.FileInputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.apache.commons.io.IOUtils;
+import org.apache.commons.io.FileUtils;
 
 /**
  * Lists the .txt lyric files in PlayerSettings.lyricsFolder; tapping one shows its text in
@@ -134,7 +133,7 @@ public class LyricsFragment extends BaseSearchFragment implements SearchView.OnQ
 
                     // Files are decoded as UTF-16, so a lyric file saved in another encoding shows
                     // garbled text.
-                    List<String> read = IOUtils.readLines(new FileInputStream(lyricsFile.getFile()), "utf-16");
+                    List<String> read = FileUtils.readLines(lyricsFile.getFile(), "utf-16");
                     StringBuilder builder = new StringBuilder();
 
                     for (String readIn : read) {

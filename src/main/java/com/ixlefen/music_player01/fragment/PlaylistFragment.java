@@ -138,7 +138,7 @@ public class PlaylistFragment extends BaseSearchFragment implements android.supp
                 }
             }
         });
-        getActivity().getSupportLoaderManager().initLoader(loaderId++, null, this);
+        getLoaderManager().initLoader(loaderId++, null, this);
     }
 
     private void showEditDialog(final ImageButton button, final String title, final Integer playlistId) {
@@ -200,19 +200,22 @@ public class PlaylistFragment extends BaseSearchFragment implements android.supp
         builder.setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
+                // The application context outlives this fragment's activity, which may be gone
+                // before the worker or its toast runs.
+                final Context context = getActivity().getApplicationContext();
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
                         // Deletion goes by name. The toast text depends on the boolean result: on
                         // success it is the name followed by the "has been deleted" string.
-                        final String msg = PlaylistManager.deletePlaylist(getActivity().getApplicationContext(), playlistName)
-                                ? playlistName + " " + PlaylistFragment.this.getString(R.string.dialog_has_been_deleted)
-                                : PlaylistFragment.this.getString(R.string.dialog_has_been_deleted_fail) + " " + playlistName;
+                        final String msg = PlaylistManager.deletePlaylist(context, playlistName)
+                                ? playlistName + " " + context.getString(R.string.dialog_has_been_deleted)
+                                : context.getString(R.string.dialog_has_been_deleted_fail) + " " + playlistName;
 
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                Toast.makeText(getActivity(), msg, 1).show();
+                                Toast.makeText(context, msg, 1).show();
                             }
                         });
                     }
@@ -269,17 +272,18 @@ public class PlaylistFragment extends BaseSearchFragment implements android.supp
         // -1 is Activity.RESULT_OK. 20 must match the request code used in onClick.
         if (resultCode == -1 && requestCode == 20) {
             final String playlistName = data.getStringExtra(CreatePlaylistActivity.EXTRA_ALBUM_TITLE);
+            final Context context = getActivity().getApplicationContext();
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    final boolean created = PlaylistManager.createPlaylist(getActivity().getApplicationContext(), playlistName);
+                    final boolean created = PlaylistManager.createPlaylist(context, playlistName);
                     PlaylistFragment.this.handler.post(new Runnable() {
                         @Override
                         public void run() {
                             if (created) {
-                                Toast.makeText(getActivity(), R.string.msg_was_create_playlist, 1).show();
+                                Toast.makeText(context, R.string.msg_was_create_playlist, 1).show();
                             } else {
-                                Toast.makeText(getActivity(), R.string.msg_cannot_create_playlist, 1).show();
+                                Toast.makeText(context, R.string.msg_cannot_create_playlist, 1).show();
                             }
                         }
                     });

@@ -80,7 +80,7 @@ public class PlaylistFragment2 extends BaseSearchFragment implements
 
 			@Override
 			public Cursor runQuery(CharSequence constraint) {
-				String title = null;
+				String title = "";
 				if (constraint != null) {
 					title = constraint.toString();
 				}
@@ -100,7 +100,7 @@ public class PlaylistFragment2 extends BaseSearchFragment implements
 				playFromCursor(position, c);
 			}
 		});
-		android.support.v4.app.LoaderManager mgr = getActivity().getSupportLoaderManager();
+		android.support.v4.app.LoaderManager mgr = getLoaderManager();
 		// Must run after playlistId is set, because createLoader parses it.
 		mgr.initLoader(nextLoaderId++, null, this);
 	}

@@ -52,7 +52,7 @@ public class SongsFragment extends TrackListFragment {
           "album_id",
           "_data",
           "duration"
-        }, "title LIKE ? ", new String[]{
+        }, "is_music != 0 AND title LIKE ? ", new String[]{
         "%" + query + "%"
         }, "date_added DESC");
     }
@@ -78,13 +78,13 @@ public class SongsFragment extends TrackListFragment {
         adapter.setFilterQueryProvider(new FilterQueryProvider() {
             @Override
             public Cursor runQuery(CharSequence constraint) {
-                return queryMediaByTitle(constraint != null ? constraint.toString() : null);
+                return queryMediaByTitle(constraint != null ? constraint.toString() : "");
             }
         });
         ((ListView) listView).setAdapter(adapter);
         listView.setTextFilterEnabled(true);
         // Pre-incremented, so the id passed is always one past the previous value of baseLoaderId.
-        getActivity().getSupportLoaderManager().initLoader(++baseLoaderId, null, this);
+        getLoaderManager().initLoader(++baseLoaderId, null, this);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {

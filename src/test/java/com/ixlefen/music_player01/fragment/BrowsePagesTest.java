@@ -1,6 +1,7 @@
 package com.ixlefen.music_player01.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
+import android.support.v4.widget.CursorAdapter;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.SearchView;
@@ -69,6 +71,15 @@ public class BrowsePagesTest {
         search(songs, "test");
         waitFor(() -> list.getCount() == 1);
         assertEquals(Arrays.asList("1. Test Song"), rows(list, R.id.title));
+
+        // a sound that is not music (a ringtone) stays out of the search too
+        ContentValues ringtone = new ContentValues();
+        ringtone.put(MediaStore.Audio.Media.IS_MUSIC, 0);
+        a.getContentResolver().update(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, ringtone,
+                "title = ?", new String[] {"Test Song"});
+        search(songs, "song");
+        waitFor(() -> list.getCount() == 0);
+        assertEquals(0, list.getCount());
     }
 
     @Test
@@ -95,6 +106,12 @@ public class BrowsePagesTest {
         Fragment songs = opened(a, R.id.fragmentConteinerMedia, AlbumSongsFragment.class);
         assertEquals("Signals", header(songs));
         assertEquals(Arrays.asList("Night Drive"), titles(grid(songs)));
+
+        // Back closes the album's songs, and their loader and cursor go with them
+        CursorAdapter shown = (CursorAdapter) grid(songs).getAdapter();
+        a.onBackPressed();
+        AppHost.idle();
+        assertNull(shown.getCursor());
     }
 
     @Test
@@ -104,6 +121,10 @@ public class BrowsePagesTest {
         AbsListView genres = grid(page(a));
         assertEquals(Arrays.asList("Electronic", "Rock"), rows(genres, R.id.title));
         assertEquals(Arrays.asList("1", "2"), rows(genres, R.id.size));
+        // the scan's broadcast arriving after the page was filled adds no second copy
+        a.sendBroadcast(new Intent("ACTION_UPDATE_MAIN_GENRES"));
+        AppHost.idle();
+        assertEquals(Arrays.asList("Electronic", "Rock"), rows(genres, R.id.title));
 
         tapRow(genres, 1);
         Fragment songs = opened(a, R.id.fragmentConteinerGenres, GenreFragment2.class);

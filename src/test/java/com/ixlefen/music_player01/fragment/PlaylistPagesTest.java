@@ -12,9 +12,11 @@ import static com.ixlefen.music_player01.fragment.BrowsePagesTest.tapRow;
 import static com.ixlefen.music_player01.fragment.BrowsePagesTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -22,8 +24,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
+import android.support.v4.widget.CursorAdapter;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.EditText;
@@ -43,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -140,6 +145,34 @@ public class PlaylistPagesTest {
         assertEquals(menu.getString(R.string.msg_track_was_removed_from_playlists),
                 ShadowToast.getTextOfLatestToast());
         assertEquals(Arrays.asList("1. Test Song"), rows(tracks, R.id.title));
+
+        // Back closes the playlist, and its loader and cursor go with it
+        CursorAdapter shown = (CursorAdapter) tracks.getAdapter();
+        a.onBackPressed();
+        AppHost.idle();
+        assertNull(shown.getCursor());
+    }
+
+    /** Deleting and creating finish, with their toasts, when the screen is gone before them. */
+    @Test
+    public void deleteAndCreateFinishAfterTheScreenCloses() {
+        playlist("Morning");
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        AppHost.idle();
+        MainActivity a = screen.get();
+        tap(a, R.id.menuFavorite);
+        rowButton(grid(page(a)), R.id.remove).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        page(a).getView().findViewById(R.id.addNew).performClick();
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK,
+                new Intent().putExtra(CreatePlaylistActivity.EXTRA_ALBUM_TITLE, "Road Trip"));
+        screen.pause().stop().destroy();
+        AppHost.idle();
+
+        assertEquals(Arrays.asList("Road Trip"), storedNames());
+        assertTrue(ShadowToast.showedToast("Morning has been deleted"));
+        assertTrue(ShadowToast.showedToast(a.getString(R.string.msg_was_create_playlist)));
     }
 
     /** Taps a button of the list's first row and returns the dialog it opens. */
