@@ -63,6 +63,7 @@ public class AlbumLoader {
 						}
                 	} while(allSongsCursor.moveToNext());
                 }
+                if (allSongsCursor != null) allSongsCursor.close();
                 ArrayList<Album> albums = new ArrayList<Album>();
                 Set<Entry<String, Album>> entries = individualAlbumsTracks.entrySet();
                 Iterator<Entry<String, Album>> iterator = entries.iterator();

@@ -43,6 +43,7 @@ public class PlaylistManager {
 			return  R.string.msg_cannot_insert_into_playlist;//如果没有就插入失败
 		}
 		if (!cur.moveToFirst()) {
+			cur.close();
 			return  R.string.msg_cannot_insert_into_playlist;
 		}
 		
@@ -52,9 +53,9 @@ public class PlaylistManager {
 		int base = cur.getInt(0);//播放列表现有条目数
 		cur.close();
 		ContentValues values = new ContentValues();//传数据用的map，也可以用hashmap
-		// Sets the play order to the existing count plus the audio id. For example, 3 members and
-		// id 120 give 123.
-		values.put(Playlists.Members.PLAY_ORDER, base+id);//播放顺序
+		// Sets the play order to the existing count, so the track goes at the end. For example, 3
+		// members give 3.
+		values.put(Playlists.Members.PLAY_ORDER, base);//播放顺序
 		values.put(Playlists.Members.AUDIO_ID, id);//歌曲id
 		ContentResolver resolver = context.getContentResolver();
 		// A null insert result means the provider rejected the row, which is reported with the
@@ -101,12 +102,14 @@ public class PlaylistManager {
 					if(audio_id == id)
 					{
 						ret = R.string.msg_cannot_insert_into_playlist_already_exist;//已存在
+						cs.close();
 						return ret;
 					}
 				}while (cs.moveToNext());
 				cs.close();
 				ret =  appendToPlaylist(context,id, playlistId);//不重复的,添加
 			}else{
+				if (cs != null) cs.close();
 				ret =  appendToPlaylist(context,id, playlistId);//列表为空的
 				Log.d("|||", "addToPlaylist cursor 2 null");
 			}
@@ -164,9 +167,10 @@ public class PlaylistManager {
 	 */
 	public static HashMap<String, Genre> getGenres(Context context){
 		HashMap<String, Genre> genreHashMap = new HashMap<>();
+		Cursor cursor = null;
 		try{
 			String[] GENRE_PROJECTIONS = { BaseColumns._ID, MediaStore.Audio.GenresColumns.NAME};
-			Cursor cursor = context.getContentResolver().query(
+			cursor = context.getContentResolver().query(
 					MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
 					new String[] { MediaStore.Audio.Media._ID },
 					MediaStore.Audio.Media.IS_MUSIC + " != 0",
@@ -198,11 +202,9 @@ public class PlaylistManager {
 								genreHashMap.put(genreName, genre);
 							}
 						}
-						
-						cursorG.close();
 					}
+					if (cursorG != null) cursorG.close();
 				}while (cursor.moveToNext());
-				cursor.close();
 			}
 			
 			// Sent only when the scan finishes without an exception. If an exception occurs, the
@@ -210,6 +212,8 @@ public class PlaylistManager {
 			context.sendBroadcast(new Intent("ACTION_UPDATE_MAIN_GENRES"));
 		}catch (Exception ex){
 			ex.printStackTrace();
+		}finally{
+			if (cursor != null) cursor.close();
 		}
 		return genreHashMap;
 	}

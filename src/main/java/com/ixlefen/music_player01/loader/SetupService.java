@@ -124,13 +124,14 @@ public class SetupService extends IntentService {
 						}
 					}
 				} while (songsCursor.moveToNext());
-				songsCursor.close();
 			}
 			// Covers saves left over after the last group of five, and refreshes even when nothing
 			// was saved.
 			sendBroadcast(new Intent("com.tricode.com.emoji.music_player01.media.player.ACTION_UPDATE_PLAYING_ROW"));
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (songsCursor != null) songsCursor.close();
 		}
 		running.set(false);
 	}

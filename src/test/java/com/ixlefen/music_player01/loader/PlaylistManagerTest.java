@@ -38,6 +38,11 @@ public class PlaylistManagerTest {
         assertEquals(R.string.msg_cannot_insert_into_playlist,
                 PlaylistManager.addToPlaylist(context, "No Such Song", mix));
         assertEquals(Arrays.asList("Night Drive", "Test Song"), members(mix));
+        // each track goes at the end of the play order
+        android.net.Uri order = MediaStore.Audio.Playlists.Members.getContentUri("external", mix);
+        assertEquals(Arrays.asList("0", "1"), Arrays.asList(
+                column(order, "play_order", "title = ?", "Test Song").get(0),
+                column(order, "play_order", "title = ?", "Night Drive").get(0)));
     }
 
     @Test

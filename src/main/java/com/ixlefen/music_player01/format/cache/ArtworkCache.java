@@ -126,14 +126,19 @@ public class ArtworkCache {
 
 		File file = new File(fileCacheDir + File.separator +fileName);
 		Log.i("saveBmpToSd",""+file.getAbsolutePath());
+	    OutputStream outStream = null;
 	    try {
 	    	file.createNewFile();
-			OutputStream outStream = new FileOutputStream(file);
+			outStream = new FileOutputStream(file);
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outStream);
 			outStream.flush();
 			outStream.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			try {
+				if (outStream != null) outStream.close();
+			} catch (IOException ignored) {
+			}
 		}
 	}
 	

@@ -103,6 +103,8 @@ public class HttpFetcher extends App{
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		log("Caller.doGet " + url);
 		return result;

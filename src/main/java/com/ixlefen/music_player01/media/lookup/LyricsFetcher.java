@@ -37,8 +37,8 @@ public class LyricsFetcher{
             Log.i("SongLyrics",tileName);
             // Builds the path from lowercased names with spaces turned into hyphens. For example,
             // "Daft Punk" and "One More Time" give /daft-punk/one-more-time-lyrics/.
-            url += ("/" + artistName.replace(" ","-").toLowerCase(Locale.getDefault())+ "/");
-            url += (tileName.replace(" ","-").toLowerCase(Locale.getDefault())
+            url += ("/" + artistName.replace(" ","-").toLowerCase(Locale.ENGLISH)+ "/");
+            url += (tileName.replace(" ","-").toLowerCase(Locale.ENGLISH)
                     + "-lyrics" + "/");
             Document doc = Jsoup.connect(url).timeout(30000).get();
             // If the page has no p.songLyricsV14 element, get(0) throws and the method returns
