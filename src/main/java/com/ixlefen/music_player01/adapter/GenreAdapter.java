@@ -1,5 +1,6 @@
 package com.ixlefen.music_player01.adapter;
 
+import android.app.Activity;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -7,61 +8,42 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
-import com.ixlefen.music_player01.model.Album;
+import com.ixlefen.music_player01.model.Genre;
 import com.ixlefen.music_player01.settings.PlayerSettings;
 import com.musicplayerdo.vnm.R;
 
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.concurrent.atomic.AtomicBoolean;
-
 /**
- * Shows Album items as genre rows, with the name in the theme color and the track count below it.
+ * Shows Genre items as rows, using the same row layout as the folder list.
  */
-public class GenreAdapter extends ArrayAdapter<Album>
+public class GenreAdapter extends ArrayAdapter<Genre>
 {
-    private int rowLayout = R.layout.row_genre_and_folder;
+    protected static int rowLayout = R.layout.row_genre_and_folder;
+    private   Context context;
     protected LayoutInflater inflater;
-    protected int textColor;
-    protected int highlightColor;
+    private   int textColor;
 
-    protected int backgroundColor = R.color.blue_opacity;
-    protected int rowBackground   = R.drawable.selector_row;
-
-    protected HashMap<String, Album> cache;
-    protected AtomicBoolean loadingFlag;
-
-    private ArrayList<Album> items;
-
-    private Context context;
-
-    public GenreAdapter(Context context, ArrayList<Album> items)
+    public GenreAdapter(Activity context)
     {
-        // Resource id 0 works because getView inflates its own layout. ArrayAdapter keeps this
-        // same list object, which is also stored in `items`.
-        super(context, 0, items);
-
-        this.cache        = new HashMap<>();
-        this.loadingFlag  = new AtomicBoolean(false);
-        this.context      = context;
-        this.inflater     = LayoutInflater.from(context);
-        this.items        = items;
-        this.textColor    = context.getResources().getColor(R.color.white);
-        this.highlightColor = context.getResources().getColor(R.color.blue_light);
+        // Starts empty. Rows come from items added through ArrayAdapter's add methods.
+        super(context, rowLayout);
+        this.context    = context;
+        this.textColor  = context.getResources().getColor(R.color.red);
+        this.inflater   = LayoutInflater.from(context);
     }
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent)
     {
-        View row = inflater.inflate(rowLayout, parent, false);
-        TextView title     = (TextView)row.findViewById(R.id.title);
-        TextView subtitle  = (TextView)row.findViewById(R.id.size);
-        Album item       = getItem(position);
+        View row         = inflater.inflate(rowLayout, parent, false);
+        TextView title   = (TextView)row.findViewById(R.id.title);
+        TextView subtitle= (TextView)row.findViewById(R.id.size);
+        Genre info       = getItem(position);
 
-        title.setText(item.getName());
+        title.setText(info.getName());
         // String.valueOf is needed because setText with an int would look the number up as a
         // string resource id.
-        subtitle.setText(String.valueOf(item.getTrackCount()));
+        subtitle.setText(String.valueOf(info.getTrackCount()));
+
         title.setTextColor(PlayerSettings.themeColor);
 
         return row;

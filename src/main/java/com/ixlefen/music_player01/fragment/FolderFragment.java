@@ -13,7 +13,7 @@ import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.Toast;
 
-import com.ixlefen.music_player01.adapter.GenreAdapter;
+import com.ixlefen.music_player01.adapter.FolderAdapter;
 import com.ixlefen.music_player01.loader.AlbumLoader;
 import com.ixlefen.music_player01.model.Album;
 import com.musicplayerdo.vnm.R;
@@ -21,11 +21,11 @@ import com.musicplayerdo.vnm.R;
 import java.util.ArrayList;
 
 /**
- * Lists folders loaded as Album items through GenreAdapter. Tapping one opens FolderFragment2 for
+ * Lists folders loaded as Album items through FolderAdapter. Tapping one opens FolderFragment2 for
  * that folder.
  */
 public class FolderFragment extends BaseSearchFragment {
-    private GenreAdapter folderAdapter;
+    private FolderAdapter folderAdapter;
     private AbsListView gridView;
     private LoaderManager.LoaderCallbacks<ArrayList<Album>> loaderCallbacks = new LoaderManager.LoaderCallbacks<ArrayList<Album>>() {
 
@@ -55,7 +55,7 @@ public class FolderFragment extends BaseSearchFragment {
     };
 
     private void showFolders(Activity context, ArrayList<Album> folders) {
-        folderAdapter = new GenreAdapter(context, folders);
+        folderAdapter = new FolderAdapter(context, folders);
         gridView.setAdapter(folderAdapter);
     }
 

@@ -14,7 +14,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import com.ixlefen.music_player01.adapter.FolderAdapter;
+import com.ixlefen.music_player01.adapter.GenreAdapter;
 import com.ixlefen.music_player01.model.Genre;
 import com.ixlefen.music_player01.settings.App;
 import com.musicplayerdo.vnm.R;
@@ -29,7 +29,7 @@ import java.util.HashMap;
  * receiver fills the list later.
  */
 public class GenreFragment extends BaseSearchFragment {
-	private FolderAdapter genreAdapter;
+	private GenreAdapter genreAdapter;
 	private ListView genreList;
 	private HashMap<String, Genre> genres;
 	private IntentFilter genreFilter = new IntentFilter("ACTION_UPDATE_MAIN_GENRES");
@@ -85,7 +85,7 @@ public class GenreFragment extends BaseSearchFragment {
 		View v = super.onCreateView(inflater, container, savedInstanceState);
 		genres = App.getInstance().getGenres();
 		genreList = (ListView) v.findViewById(R.id.grid);
-		genreAdapter = new FolderAdapter(getActivity());
+		genreAdapter = new GenreAdapter(getActivity());
 		genreList.setAdapter(genreAdapter);
 
 		genreList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
