@@ -21,8 +21,8 @@ import com.musicplayerdo.vnm.R;
 import java.util.ArrayList;
 
 /**
- * Lists folders loaded as Album items through FolderAdapter. Tapping one opens FolderFragment2 for
- * that folder.
+ * Lists folders loaded as Album items through FolderAdapter. Tapping one opens
+ * FolderSongsFragment for that folder.
  */
 public class FolderFragment extends BaseSearchFragment {
     private FolderAdapter folderAdapter;
@@ -90,7 +90,7 @@ public class FolderFragment extends BaseSearchFragment {
                 // own entry.
                 ft.addToBackStack("FolderCurrent" + folderTitle);
                 ft.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
-                ft.add(R.id.fragmentConteinerGenres, FolderFragment2.newInstance(folderName, folderTitle)).commit();
+                ft.add(R.id.fragmentConteinerGenres, FolderSongsFragment.newInstance(folderName, folderTitle)).commit();
 
             }
         });

@@ -97,7 +97,7 @@ public class GenreFragment extends BaseSearchFragment {
 				// The back-stack name is built from the Genre's string form.
 				ft.addToBackStack("GenreCurrent" + genre);
 				ft.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
-				ft.add(R.id.fragmentConteinerGenres, GenreFragment2.newInstance("" + genre.getName())).commit();
+				ft.add(R.id.fragmentConteinerGenres, GenreSongsFragment.newInstance("" + genre.getName())).commit();
 			}
 		});
 

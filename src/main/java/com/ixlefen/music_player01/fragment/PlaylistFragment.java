@@ -130,7 +130,7 @@ public class PlaylistFragment extends BaseSearchFragment implements android.supp
                     // e.g. "PlaylistCurrentLocale12" for playlist 12.
                     String playlistId = cursor.getString(cursor.getColumnIndex("_id"));
                     String playlistTitle = cursor.getString(cursor.getColumnIndex("name"));
-                    PlaylistFragment2 fragment = PlaylistFragment2.newInstance(playlistId, playlistTitle);
+                    PlaylistSongsFragment fragment = PlaylistSongsFragment.newInstance(playlistId, playlistTitle);
                     android.support.v4.app.FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
                     fragmentTransaction.addToBackStack("PlaylistCurrentLocale" + playlistId);
                     fragmentTransaction.setCustomAnimations(17432576, 17432577);

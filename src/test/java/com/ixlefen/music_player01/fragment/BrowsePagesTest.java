@@ -127,7 +127,7 @@ public class BrowsePagesTest {
         assertEquals(Arrays.asList("Electronic", "Rock"), rows(genres, R.id.title));
 
         tapRow(genres, 1);
-        Fragment songs = opened(a, R.id.fragmentConteinerGenres, GenreFragment2.class);
+        Fragment songs = opened(a, R.id.fragmentConteinerGenres, GenreSongsFragment.class);
         assertEquals("Rock", header(songs));
         assertEquals(Arrays.asList("Loud and Short", "Test Song"), titles(grid(songs)));
     }
@@ -138,7 +138,7 @@ public class BrowsePagesTest {
         MainActivity a = launch();
         tap(a, R.id.menuGenre);
         tapRow(grid(page(a)), 0);
-        Fragment songs = opened(a, R.id.fragmentConteinerGenres, GenreFragment2.class);
+        Fragment songs = opened(a, R.id.fragmentConteinerGenres, GenreSongsFragment.class);
         assertEquals(Arrays.asList("Night Drive"), titles(grid(songs)));
     }
 
@@ -152,7 +152,7 @@ public class BrowsePagesTest {
         assertEquals(Arrays.asList("2", "1"), rows(folders, R.id.size));
 
         tapRow(folders, 1);
-        Fragment songs = opened(a, R.id.fragmentConteinerGenres, FolderFragment2.class);
+        Fragment songs = opened(a, R.id.fragmentConteinerGenres, FolderSongsFragment.class);
         assertEquals("other", header(songs));
         assertEquals(Arrays.asList("Night Drive"), titles(grid(songs)));
     }
@@ -163,7 +163,7 @@ public class BrowsePagesTest {
         MainActivity a = launch();
         tap(a, R.id.menuFolder);
         tapRow(grid(page(a)), 1);
-        Fragment songs = opened(a, R.id.fragmentConteinerGenres, FolderFragment2.class);
+        Fragment songs = opened(a, R.id.fragmentConteinerGenres, FolderSongsFragment.class);
         AbsListView list = grid(songs);
         search(songs, "test");
         waitFor(() -> list.getCount() == 0);

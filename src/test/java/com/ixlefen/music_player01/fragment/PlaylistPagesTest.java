@@ -128,7 +128,7 @@ public class PlaylistPagesTest {
         MainActivity a = launch();
         tap(a, R.id.menuFavorite);
         tapRow(grid(page(a)), 0);
-        Fragment mix = opened(a, R.id.fragmentConteinerPlaylist, PlaylistFragment2.class);
+        Fragment mix = opened(a, R.id.fragmentConteinerPlaylist, PlaylistSongsFragment.class);
         assertEquals("Mix", header(mix));
         AbsListView tracks = grid(mix);
         assertEquals(Arrays.asList("1. Test Song", "2. Night Drive"), rows(tracks, R.id.title));

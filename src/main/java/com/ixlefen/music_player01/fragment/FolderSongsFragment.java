@@ -15,7 +15,7 @@ import com.musicplayerdo.vnm.R;
 /**
  * Lists tracks chosen by an explicit set of media ids rather than by an album query.
  */
-public class FolderFragment2 extends SongsFragment {
+public class FolderSongsFragment extends SongsFragment {
 
 	private String albumKey;
 	private String albumName;
@@ -24,8 +24,8 @@ public class FolderFragment2 extends SongsFragment {
 	 * The name comes first and the key second, which is the reverse of the other fragments'
 	 * factories.
 	 */
-	public static FolderFragment2 newInstance(String albumName, String albumKey) {
-		FolderFragment2 fragment = new FolderFragment2();
+	public static FolderSongsFragment newInstance(String albumName, String albumKey) {
+		FolderSongsFragment fragment = new FolderSongsFragment();
 		Bundle args = new Bundle();
 		args.putString("EXTRA_INDEX", albumKey);
 		args.putString("EXTRA_NAME", albumName);

@@ -32,7 +32,7 @@ import com.squareup.picasso.Picasso;
  * Shows the members of one MediaStore playlist, oldest addition first. It runs its own loader
  * callbacks and row adapter rather than extending TrackListFragment.
  */
-public class PlaylistFragment2 extends BaseSearchFragment implements
+public class PlaylistSongsFragment extends BaseSearchFragment implements
 		android.support.v4.app.LoaderManager.LoaderCallbacks<Cursor> {
 
 	protected AbsListView listView;
@@ -48,8 +48,8 @@ public class PlaylistFragment2 extends BaseSearchFragment implements
 	/**
 	 * The keys are read back in onCreateView, not in onCreate.
 	 */
-	public static PlaylistFragment2 newInstance(String playlistId, String playlistName) {
-		PlaylistFragment2 f = new PlaylistFragment2();
+	public static PlaylistSongsFragment newInstance(String playlistId, String playlistName) {
+		PlaylistSongsFragment f = new PlaylistSongsFragment();
 
 		Bundle args = new Bundle();
 		args.putString("playlist_id", playlistId);
@@ -60,7 +60,7 @@ public class PlaylistFragment2 extends BaseSearchFragment implements
 		return f;
 	}
 
-	public PlaylistFragment2() {
+	public PlaylistSongsFragment() {
 	}
 
 	/**
@@ -170,7 +170,7 @@ public class PlaylistFragment2 extends BaseSearchFragment implements
 			} while (c.moveToNext());
 		}
 
-		getPlayerActivity().playTracks(getActivity(), trackList, position, PlaylistFragment2.this);
+		getPlayerActivity().playTracks(getActivity(), trackList, position, PlaylistSongsFragment.this);
 	}
 
 	@Override

@@ -19,14 +19,14 @@ import java.util.HashMap;
 /**
  * Lists the tracks of one genre. The ids come from the app-wide genre map, keyed by genre name.
  */
-public class GenreFragment2 extends SongsFragment {
+public class GenreSongsFragment extends SongsFragment {
 
 	private String genreName;
 	private HashMap<String, Genre> genreMap;
 	private String genreTrackIds;
 
-	public static GenreFragment2 newInstance(String genreName) {
-		GenreFragment2 fragment = new GenreFragment2();
+	public static GenreSongsFragment newInstance(String genreName) {
+		GenreSongsFragment fragment = new GenreSongsFragment();
 		Bundle args = new Bundle();
 		args.putString("EXTRA_NAME", genreName);
 		fragment.setArguments(args);
