@@ -20,7 +20,7 @@ import com.ixlefen.music_player01.settings.SettingsActivity;
  */
 public abstract class BaseActivity extends FragmentActivity {
 
-	public static int sCounter = 0;
+	public static int topPadding = 0;
 	protected boolean isLandscape;
 
 	/**

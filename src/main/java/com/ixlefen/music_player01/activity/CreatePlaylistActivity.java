@@ -66,12 +66,12 @@ public class CreatePlaylistActivity extends Activity {
 
 	private View.OnClickListener createClickListener = new View.OnClickListener() {
 		public void onClick(View view) {
-			String albumTitle_ = playlistName.getText().toString();
+			String name = playlistName.getText().toString();
 			// Only an empty field is rejected. Whitespace-only names are returned as typed.
-			if (albumTitle_ != null && albumTitle_.length() > 0) {
+			if (name != null && name.length() > 0) {
 				setResult(
 						RESULT_OK,
-						new Intent().putExtra(EXTRA_ALBUM_TITLE, albumTitle_));
+						new Intent().putExtra(EXTRA_ALBUM_TITLE, name));
 				finish();
 			} else {
 				Toast.makeText(CreatePlaylistActivity.this, R.string.msg_empty_field,

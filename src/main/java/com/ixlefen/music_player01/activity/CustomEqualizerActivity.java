@@ -84,10 +84,10 @@ public class CustomEqualizerActivity extends Activity {
 					// With a live equalizer the level is applied and its properties saved.
 					// Otherwise only the stored settings change.
 					if (app.hasEqualizer()) {
-						Equalizer eq_ = app.getEqualizer();
-						eq_.setBandLevel(bandIndex,
+						Equalizer liveEqualizer = app.getEqualizer();
+						liveEqualizer.setBandLevel(bandIndex,
 								(short) (minEQLevel + progress));
-						app.saveEqualizerSettings(eq_.getProperties());
+						app.saveEqualizerSettings(liveEqualizer.getProperties());
 					} else {
 						settings.bandLevels[bandIndex] = (short) (minEQLevel + progress);
 						app.saveEqualizerSettings(settings);

@@ -70,22 +70,22 @@ public class DialogActivity extends FragmentActivity {
 	 */
 	private String buildFileName() {
 		// characters that are not allowed in file names
-		String[] ignoreString = { "<", ">", ":", "\"", "/", "\\", "|", "?", "*" };
+		String[] forbiddenChars = { "<", ">", ":", "\"", "/", "\\", "|", "?", "*" };
 
-		String aname = trackName;
-		for (String ig : ignoreString) {
-			aname = StringUtils.replace(aname, ig, "");
+		String track = trackName;
+		for (String character : forbiddenChars) {
+			track = StringUtils.replace(track, character, "");
 		}
-		aname = !TextUtils.isEmpty(aname) ? aname.replaceAll("_", " ") : aname;
-		aname = StringEscapeUtils.unescapeXml(aname);
+		track = !TextUtils.isEmpty(track) ? track.replaceAll("_", " ") : track;
+		track = StringEscapeUtils.unescapeXml(track);
 
-		String atn = artistName;
-		for (String ig : ignoreString) {
-			atn = StringUtils.replace(atn, ig, "");
+		String artist = artistName;
+		for (String character : forbiddenChars) {
+			artist = StringUtils.replace(artist, character, "");
 		}
-		atn = !TextUtils.isEmpty(atn) ? atn.replaceAll("_", " ") : atn;
-		atn = StringEscapeUtils.unescapeXml(atn);
-		return atn + "_" + aname + ".txt";
+		artist = !TextUtils.isEmpty(artist) ? artist.replaceAll("_", " ") : artist;
+		artist = StringEscapeUtils.unescapeXml(artist);
+		return artist + "_" + track + ".txt";
 	}
 
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)

@@ -95,7 +95,7 @@ public class EqualizerActivity extends Activity {
 		});
 
 		prefs = PlayerSettings.instance;
-		findViewById(R.id.rootView).setPadding(0, BaseActivity.sCounter, 0, 0);
+		findViewById(R.id.rootView).setPadding(0, BaseActivity.topPadding, 0, 0);
 
 		Equalizer eqHandle = App.getInstance().getEqualizer();
 		// No equalizer from App means the player has not run yet, so the screen closes with a

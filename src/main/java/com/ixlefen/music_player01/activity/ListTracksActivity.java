@@ -43,10 +43,10 @@ public class ListTracksActivity extends Activity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			Log.d("ListTracksActivity", "onReceive");
-			PlaybackController p = App.getInstance().getPlayer().getController();
-			if (p != null) {
-				currentIndex = p.getCurrentIndex();
-				titleView.setText(p.getPlaylist().getName());
+			PlaybackController controller = App.getInstance().getPlayer().getController();
+			if (controller != null) {
+				currentIndex = controller.getCurrentIndex();
+				titleView.setText(controller.getPlaylist().getName());
 				trackList.setSelection(currentIndex);
 				trackAdapter.notifyDataSetChanged();
 			}
@@ -59,28 +59,28 @@ public class ListTracksActivity extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_list_tracks);
 
-		PlaybackController player = App.getInstance().getPlayer().getController();
+		PlaybackController controller = App.getInstance().getPlayer().getController();
 		// With no controller the screen closes before any view is set up, so the receiver must not
 		// touch titleView or trackList.
-		if (player == null) {
+		if (controller == null) {
 			finish();
 		} else {
-			currentIndex = player.getCurrentIndex();
+			currentIndex = controller.getCurrentIndex();
 
 			titleView = (TextView) findViewById(R.id.title);
-			titleView.setText(player.getPlaylist().getName());
+			titleView.setText(controller.getPlaylist().getName());
 
 			trackList = (ListView) findViewById(R.id.list);
 			trackAdapter = new ListTracksAdapter(this, new Handler());
 
-			for (Track track : player.getTracks()) {
+			for (Track track : controller.getTracks()) {
 				trackAdapter.addItem(track);
 			}
 			trackList.setAdapter(trackAdapter);
 			trackList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-					// The row position equals the index in player.getTracks(), because the adapter
+					// The row position equals the index in controller.getTracks(), because the adapter
 					// is filled in that order and the list has no header.
 					setResult(RESULT_OK, new Intent().putExtra("EXTRA_INDEX", position));
 					finish();

@@ -227,37 +227,37 @@ public class PlayerActivity extends BaseActivity {
 	};
 	/**
 	 * Keys of covers being fetched. Entries are removed only inside runnables posted to
-	 * mainHandler2.
+	 * mainHandler.
 	 */
 	private Set<Long> mLoadingSet = new HashSet<Long>();
 	/**
 	 * Created while the activity object is built, so it is bound to the main thread. Worker
 	 * results are posted here before they touch views.
 	 */
-	private Handler mainHandler2 = new Handler();
+	private Handler mainHandler = new Handler();
 
 	/**
 	 * Runs on an executor thread, because it does network and decoding work. It also stores the
 	 * looked-up image URL on the track, even when the download fails.
 	 */
 	private void fetchRemoteCover(final PlayerActivity activity, final Track track,
-			String mArtist, final long coverKey) {
+			String artist, final long coverKey) {
 		InputStream in = null;
 		Bitmap bitmap = null;
-		String bigCover = LastFmArtist.getArtistMegaImage(mArtist);
+		String bigCover = LastFmArtist.getArtistMegaImage(artist);
 		track.setImageUrl(bigCover);
 		try {
-			URL mUrl = new URL(bigCover);
-			URLConnection myConnection = mUrl.openConnection();
-			in = myConnection.getInputStream();
+			URL url = new URL(bigCover);
+			URLConnection connection = url.openConnection();
+			in = connection.getInputStream();
 
 			Bitmap unscaledBitmap = BitmapFactory.decodeStream(in);
 			if (unscaledBitmap != null) {
-				// The same PlayerSettings.timeoutSeconds value is used as width and height, so the
+				// The same PlayerSettings.coverSize value is used as width and height, so the
 				// cover comes out square.
 				bitmap = Bitmap.createScaledBitmap(unscaledBitmap,
-						PlayerSettings.timeoutSeconds,
-						PlayerSettings.timeoutSeconds, true);
+						PlayerSettings.coverSize,
+						PlayerSettings.coverSize, true);
 			}
 
 		} catch (MalformedURLException e) {
@@ -275,9 +275,9 @@ public class PlayerActivity extends BaseActivity {
 
 		// The result is posted even when the download failed, so the key always leaves mLoadingSet
 		// and a later loadCover can try again; a null bitmap clears the cover.
-		if (activity != null && mainHandler2 != null) {
+		if (activity != null && mainHandler != null) {
 			final Bitmap finalBitmap = bitmap;
-			mainHandler2.post(new Runnable() {
+			mainHandler.post(new Runnable() {
 
 				@Override
 				public void run() {
@@ -358,14 +358,14 @@ public class PlayerActivity extends BaseActivity {
 					// otherwise.
 					Long albumId = Long.valueOf(idText);
 					final Bitmap artwork = ArtworkCache.loadArtwork(PlayerActivity.this,
-							albumId, PlayerSettings.timeoutSeconds,
-							PlayerSettings.timeoutSeconds);
+							albumId, PlayerSettings.coverSize,
+							PlayerSettings.coverSize);
 
 					if (artwork != null) {
 						// Local artwork is cached before posting, whichever track is current by
 						// then.
 						ArtworkCache.putArtwork(coverKey, artwork);
-						mainHandler2.post(new Runnable() {
+						mainHandler.post(new Runnable() {
 
 							@Override
 							public void run() {
@@ -399,9 +399,9 @@ public class PlayerActivity extends BaseActivity {
 			@Override
 			public void onPanelSlide(View panel, float slideOffset) {
 
-				float offest = slidingPanel.getCurrentParalaxOffset();
+				float offset = slidingPanel.getCurrentParalaxOffset();
 
-				slideOtherViews(offest);
+				slideOtherViews(offset);
 
 			}
 
@@ -541,7 +541,7 @@ public class PlayerActivity extends BaseActivity {
 						public void run() {
 							final String bio = LastFmArtist
 									.getArtistBio(artistName);
-							mainHandler2.post(new Runnable() {
+							mainHandler.post(new Runnable() {
 
 								public void run() {
 									bioProgress.setVisibility(View.GONE);
@@ -751,8 +751,8 @@ public class PlayerActivity extends BaseActivity {
 			@Override
 			public void onClick(View arg0) {
 				
-				Intent myIntent = new Intent(PlayerActivity.this, ListTracksActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				startActivityForResult(myIntent, 0);
+				Intent intent = new Intent(PlayerActivity.this, ListTracksActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				startActivityForResult(intent, 0);
 
 			}
 		});
@@ -810,7 +810,7 @@ public class PlayerActivity extends BaseActivity {
 				public void run() {
 					final String lyrics = LyricsFetcher.fetchLyrics(artistName,
 							trackName);
-					mainHandler2.post(new Runnable() {
+					mainHandler.post(new Runnable() {
 						@Override
 						public void run() {
 							lyricsProgress.setVisibility(View.GONE);
@@ -839,28 +839,28 @@ public class PlayerActivity extends BaseActivity {
 	// Moves the window's other views along with the panel and hides them once
 	// the panel has slid past the limit. ViewStubs are left alone, as showing one inflates it.
 	@SuppressLint("NewApi")
-	public void slideOtherViews(float offest) {
+	public void slideOtherViews(float offset) {
 
-		ViewGroup new_content = (ViewGroup) this
+		ViewGroup contentParent = (ViewGroup) this
 				.findViewById(android.R.id.content).getParent();
-		int n = new_content.getChildCount();
+		int n = contentParent.getChildCount();
 
 		for (int i = 0; i < n; i++) {
-			View v = new_content.getChildAt(i);
+			View v = contentParent.getChildAt(i);
 
 			if (v.getId() != android.R.id.content && !(v instanceof ViewStub)) {
 				// Once the offset reaches -paralaxLimit, the other views are hidden instead of
 				// translated.
-				if (offest <= -paralaxLimit) {
+				if (offset <= -paralaxLimit) {
 					v.setVisibility(View.GONE);
 				} else {
 					v.setVisibility(View.VISIBLE);
 					// Before HONEYCOMB View.setTranslationY does not exist, so the other branch is
 					// taken.
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-						v.setTranslationY(offest);
+						v.setTranslationY(offset);
 					} else {
-						com.nineoldandroids.view.animation.AnimatorProxy.wrap(v).setTranslationY(offest);
+						com.nineoldandroids.view.animation.AnimatorProxy.wrap(v).setTranslationY(offset);
 					}
 				}
 			}
@@ -899,9 +899,9 @@ public class PlayerActivity extends BaseActivity {
 				
 				// The chosen index comes back from ListTracksActivity, which was started with
 				// request code 0. It defaults to 0 when the extra is absent.
-				int mSelectedPosition = data.getIntExtra("EXTRA_INDEX", 0);
+				int selectedPosition = data.getIntExtra("EXTRA_INDEX", 0);
 				
-				getMediaPlayer().playIndex(mSelectedPosition);
+				getMediaPlayer().playIndex(selectedPosition);
 				
 				
 				
@@ -927,7 +927,7 @@ public class PlayerActivity extends BaseActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		// This interrupts running tasks and drops queued ones. Runnables already posted to
-		// mainHandler2 still run.
+		// mainHandler still run.
 		executor.shutdownNow();
 	}
 

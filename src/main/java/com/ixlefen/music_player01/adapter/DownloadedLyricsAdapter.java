@@ -24,7 +24,6 @@ public class DownloadedLyricsAdapter extends FilterableListAdapter<LyricsFile>
 {
 
     protected static int rowLayout = R.layout.row_lyrics_downloaded;
-    protected LayoutInflater inflater3;
 
     private String deleteMessage;
     private Context context;
@@ -34,7 +33,6 @@ public class DownloadedLyricsAdapter extends FilterableListAdapter<LyricsFile>
         super(context, rowLayout, files);
         this.context       = context;
         this.deleteMessage = context.getResources().getString(R.string.dialog_delete_lyrics_body);
-        this.inflater3      = LayoutInflater.from(context);
     }
 
     @Override
@@ -46,7 +44,7 @@ public class DownloadedLyricsAdapter extends FilterableListAdapter<LyricsFile>
     @Override
     public View getView(int position, View convertView, ViewGroup parent)
     {
-        View row = inflater3.inflate(rowLayout, parent, false);
+        View row = inflater.inflate(rowLayout, parent, false);
         LyricsFile item       = getItem(position);
         ImageView removeBtn   = (ImageView)row.findViewById(R.id.remove);
 

@@ -38,7 +38,6 @@ public class ListTracksAdapter extends FilterableListAdapter<Track>
 
     protected static int rowLayout = R.layout.row_list_track;
     protected App app = App.getInstance();
-    protected LayoutInflater inflater2;
     protected RotateAnimation spinAnimation;
 
     private Handler handler;
@@ -52,7 +51,6 @@ public class ListTracksAdapter extends FilterableListAdapter<Track>
         this.handler       = trackStateHandler;
         this.favoriteLabel = context.getString(R.string.msg_insert_into_favorite);
         this.context       = context;
-        this.inflater2      = LayoutInflater.from(context);
         this.spinAnimation = (RotateAnimation)AnimationUtils.loadAnimation(context, R.anim.rotate);
     }
 
@@ -76,22 +74,22 @@ public class ListTracksAdapter extends FilterableListAdapter<Track>
     {
         // Only the edit button carries this (bar, track) pair, which getView sets.
         @SuppressWarnings("unchecked")
-        Pair<LinearLayout, Track> p = (Pair<LinearLayout, Track>)clickedView.getTag();
-        LinearLayout ll  = (LinearLayout)p.first;
-        Track track   = (Track)p.second;
+        Pair<LinearLayout, Track> pair = (Pair<LinearLayout, Track>)clickedView.getTag();
+        LinearLayout bar  = (LinearLayout)pair.first;
+        Track track   = (Track)pair.second;
 
-        if (ll.getVisibility() == View.GONE)
+        if (bar.getVisibility() == View.GONE)
         {
             // The bar's buttons receive their track each time the bar is opened.
-            bindButtons(ll, track);
-            ll.setVisibility(View.VISIBLE);
+            bindButtons(bar, track);
+            bar.setVisibility(View.VISIBLE);
             track.setExpanded(true);
 
             Log.i("ListTracksAdapter", "true");
         }
         else
        {
-            ll.setVisibility(View.GONE);
+            bar.setVisibility(View.GONE);
             track.setExpanded(false);
             Log.i("ListTracksAdapter", "false");
         }
@@ -156,7 +154,7 @@ public class ListTracksAdapter extends FilterableListAdapter<Track>
     @Override
     public View getView(int position, View convertView, ViewGroup parent)
     {
-        View row           = inflater2.inflate(rowLayout, parent, false);
+        View row           = inflater.inflate(rowLayout, parent, false);
         ImageButton button = (ImageButton)row.findViewById(R.id.editButton);
         LinearLayout bar   = (LinearLayout)row.findViewById(R.id.editSec);
         TextView time      = (TextView)row.findViewById(R.id.time);
@@ -178,11 +176,11 @@ public class ListTracksAdapter extends FilterableListAdapter<Track>
         title.setText((position + 1) + ". " + t.getTitle());
 
         // Mark the row of the track that is currently playing
-        PlaybackController p = App.getInstance().getPlayer().getController();
+        PlaybackController controller = App.getInstance().getPlayer().getController();
         // Without a controller, no row is marked. Tracks are compared by id, not by object
         // identity.
-        if(p != null){
-            if (p.getCurrentTrack().getId().equals(t.getId()))
+        if(controller != null){
+            if (controller.getCurrentTrack().getId().equals(t.getId()))
             {
                 row.setBackgroundResource(R.drawable.drop_shadow_row);
             }

@@ -121,11 +121,11 @@ public class AlbumFragment extends TrackListFragment {
     }
 
 
-    Cursor queryAlbums(String filtro) {
+    Cursor queryAlbums(String filter) {
 
         // Wrapping in % makes LIKE match anywhere in the album name: "love" matches "Summer Love
         // Songs".
-        String [] whereArgs = new String[]{"%" + filtro +"%"};
+        String [] whereArgs = new String[]{"%" + filter +"%"};
 
         // CursorAdapter needs an _id column, so _ID stays in the projection even though nothing
         // here reads it.

@@ -27,7 +27,7 @@ public class AlbumSongsFragment extends SongsFragment {
     private static int loaderIdCounter = 4334;
     protected String albumId;
     protected String artistName;
-    protected String songName;
+    protected String albumName;
 
 
     /**
@@ -110,7 +110,7 @@ public class AlbumSongsFragment extends SongsFragment {
         getActivity().getIntent();
         Bundle b = getArguments();
         this.albumId = b.getString("Songs_id");
-        this.songName = b.getString("Songs_name");
+        this.albumName = b.getString("Songs_name");
         this.artistName = b.getString("ARTIST_NAME");
         layoutId = R.layout.fragment_current;
         setRetainInstance(false);
@@ -136,8 +136,8 @@ public class AlbumSongsFragment extends SongsFragment {
         });
         listView = (AbsListView) view.findViewById(R.id.grid);
         // An empty or missing name keeps the layout's own header text.
-        if (!TextUtils.isEmpty(this.songName)) {
-            ((TextView) view.findViewById(R.id.headerTitle)).setText(this.songName);
+        if (!TextUtils.isEmpty(this.albumName)) {
+            ((TextView) view.findViewById(R.id.headerTitle)).setText(this.albumName);
         }
         setupListView();
         return view;

@@ -116,10 +116,10 @@ public class ArtistFragment extends TrackListFragment {
     }
 
 
-    Cursor queryArtists(String filtro) {
+    Cursor queryArtists(String filter) {
 
         // The % wildcards let LIKE match anywhere in the artist name: "bea" matches "The Beatles".
-        String [] whereArgs = new String[]{"%" + filtro +"%"};
+        String [] whereArgs = new String[]{"%" + filter +"%"};
 
         // _ID is required by CursorAdapter. ARTIST_ID and ALBUM_ID are needed by the click and
         // bind handlers.

@@ -82,15 +82,15 @@ public class FolderFragment extends BaseSearchFragment {
             public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
 
                 Album folder = (Album) arg0.getItemAtPosition(arg2);
-                String folderName = folder.getFolderName();
-                String folderTitle = folder.getFolderTitle();
+                String folderName = folder.getName();
+                String trackIds = folder.getTrackIds();
 
                 FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
                 // The back-stack name includes the folder title, so each opened folder gets its
                 // own entry.
-                ft.addToBackStack("FolderCurrent" + folderTitle);
+                ft.addToBackStack("FolderCurrent" + trackIds);
                 ft.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
-                ft.add(R.id.fragmentConteinerGenres, FolderSongsFragment.newInstance(folderName, folderTitle)).commit();
+                ft.add(R.id.fragmentConteinerGenres, FolderSongsFragment.newInstance(folderName, trackIds)).commit();
 
             }
         });

@@ -17,27 +17,27 @@ import com.musicplayerdo.vnm.R;
  */
 public class FolderSongsFragment extends SongsFragment {
 
-	private String albumKey;
-	private String albumName;
+	private String trackIds;
+	private String folderName;
 
 	/**
 	 * The name comes first and the key second, which is the reverse of the other fragments'
 	 * factories.
 	 */
-	public static FolderSongsFragment newInstance(String albumName, String albumKey) {
+	public static FolderSongsFragment newInstance(String folderName, String trackIds) {
 		FolderSongsFragment fragment = new FolderSongsFragment();
 		Bundle args = new Bundle();
-		args.putString("EXTRA_INDEX", albumKey);
-		args.putString("EXTRA_NAME", albumName);
+		args.putString("EXTRA_INDEX", trackIds);
+		args.putString("EXTRA_NAME", folderName);
 		fragment.setArguments(args);
 		return fragment;
 	}
 
 	@Override
 	protected android.support.v4.content.Loader<Cursor> createLoader(int id, Bundle args) {
-		// albumKey is inserted directly into the IN list. It must be a comma-separated list of
+		// trackIds is inserted directly into the IN list. It must be a comma-separated list of
 		// numeric ids, e.g. "12,40,41".
-		String where = "_id IN (" + this.albumKey + ")";
+		String where = "_id IN (" + this.trackIds + ")";
 
 		return new android.support.v4.content.CursorLoader(
 				getActivity(),
@@ -50,7 +50,7 @@ public class FolderSongsFragment extends SongsFragment {
 	 */
 	@Override
 	Cursor queryMediaByTitle(String titleSearch) {
-		String[] ids = this.albumKey.split(",");
+		String[] ids = this.trackIds.split(",");
 		String[] args = new String[ids.length + 1];
 		args[0] = "%" + titleSearch + "%";
 		System.arraycopy(ids, 0, args, 1, ids.length);
@@ -68,8 +68,8 @@ public class FolderSongsFragment extends SongsFragment {
 		Bundle args = getArguments();
 		// Without arguments, both fields stay null and the header keeps the title from the layout.
 		if (args != null) {
-			this.albumKey = args.getString("EXTRA_INDEX");
-			this.albumName = args.getString("EXTRA_NAME");
+			this.trackIds = args.getString("EXTRA_INDEX");
+			this.folderName = args.getString("EXTRA_NAME");
 		}
 
 		layoutId = R.layout.fragment_current;
@@ -99,8 +99,8 @@ public class FolderSongsFragment extends SongsFragment {
 			}
 		});
 
-		if (!TextUtils.isEmpty(this.albumName)) {
-			((TextView) v.findViewById(R.id.headerTitle)).setText(this.albumName);
+		if (!TextUtils.isEmpty(this.folderName)) {
+			((TextView) v.findViewById(R.id.headerTitle)).setText(this.folderName);
 		}
 		return v;
 	}

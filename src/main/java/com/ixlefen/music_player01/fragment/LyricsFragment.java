@@ -113,13 +113,13 @@ public class LyricsFragment extends BaseSearchFragment implements SearchView.OnQ
         List<File> filesList = new ArrayList<>(Arrays.asList(files));
 
         lyricsList = (ListView) v.findViewById(R.id.grid);
-        ArrayList<LyricsFile> mLyricsFiles = new ArrayList<>();
-        for (File aFilterFiles : filesList) {
-            mLyricsFiles.add(new LyricsFile(aFilterFiles));
+        ArrayList<LyricsFile> lyricsFiles = new ArrayList<>();
+        for (File file : filesList) {
+            lyricsFiles.add(new LyricsFile(file));
         }
 
         // The adapter gets the full list; applyFilter narrows it through lyricsAdapter's filter.
-        lyricsAdapter = new DownloadedLyricsAdapter(getActivity(), mLyricsFiles);
+        lyricsAdapter = new DownloadedLyricsAdapter(getActivity(), lyricsFiles);
         lyricsList.setAdapter(lyricsAdapter);
 
 
@@ -133,13 +133,13 @@ public class LyricsFragment extends BaseSearchFragment implements SearchView.OnQ
 
                     // Files are decoded as UTF-16, so a lyric file saved in another encoding shows
                     // garbled text.
-                    List<String> read = FileUtils.readLines(lyricsFile.getFile(), "utf-16");
+                    List<String> lines = FileUtils.readLines(lyricsFile.getFile(), "utf-16");
                     StringBuilder builder = new StringBuilder();
 
-                    for (String readIn : read) {
+                    for (String line : lines) {
                         // Every line gets "\n" appended, so lines "a" and "b" become "a\nb\n",
                         // with a trailing newline.
-                        builder.append(readIn).append("\n");
+                        builder.append(line).append("\n");
                     }
 
                     Intent i = new Intent(getActivity(), LyricsActivity.class).putExtra("EXTRA_TEXT", builder.toString()).putExtra("EXTRA_TRACK_NAME", lyricsFile.getTrackName());

@@ -266,7 +266,7 @@ public class PlaylistSongsFragment extends BaseSearchFragment implements
 					Cursor c = (Cursor) getItem(position);
 					if (c != null) {
 
-						String artPath = c.getString(c.getColumnIndex(MediaStore.Audio.Media.DATA));
+						String trackPath = c.getString(c.getColumnIndex(MediaStore.Audio.Media.DATA));
 						String trackTitle = c.getString(c.getColumnIndex(MediaStore.Audio.Media.TITLE));
 						String albumName = c.getString(c.getColumnIndex(MediaStore.Audio.Media.ALBUM));
 						String albumId = c
@@ -279,7 +279,7 @@ public class PlaylistSongsFragment extends BaseSearchFragment implements
 								.getInt(c.getColumnIndex(MediaStore.Audio.Playlists.Members.AUDIO_ID));
 
 						Intent it = new Intent(getActivity(), MenuActivity.class);
-						it.putExtra("track_path", artPath);
+						it.putExtra("track_path", trackPath);
 						it.putExtra("track_name", trackTitle);
 						it.putExtra("ALBUM_NAME", albumName);
 						it.putExtra("ALBUM_ID", albumId);
@@ -330,12 +330,12 @@ public class PlaylistSongsFragment extends BaseSearchFragment implements
 			title.setText((cursor.getPosition() + 1) + ". " + trackTitle);
 			// duration
 			int duration = cursor.getInt(cursor.getColumnIndex(MediaStore.Audio.Media.DURATION));
-			TextView kpsView = (TextView) view
+			TextView timeView = (TextView) view
 					.findViewById(R.id.time);
 
-			if (kpsView != null) {
+			if (timeView != null) {
 				// Converts milliseconds to seconds for formatting, e.g. 61000 becomes 61.
-				kpsView.setText(DurationFormat.formatDuration(duration / 1000));
+				timeView.setText(DurationFormat.formatDuration(duration / 1000));
 			}
 
 			ImageView imageView = (ImageView) view

@@ -153,7 +153,7 @@ public abstract class TrackListFragment extends BaseSearchFragment implements
 					Cursor c = (Cursor) getItem(position);
 					if (c != null) {
 
-						String artPath = c.getString(c.getColumnIndex(MediaStore.Audio.Media.DATA));
+						String trackPath = c.getString(c.getColumnIndex(MediaStore.Audio.Media.DATA));
 						String trackTitle = c.getString(c.getColumnIndex(MediaStore.Audio.Media.TITLE));
 						String albumName = c.getString(c.getColumnIndex(MediaStore.Audio.Media.ALBUM));
 						String albumId = c
@@ -163,10 +163,10 @@ public abstract class TrackListFragment extends BaseSearchFragment implements
 						// _ID is read as an int and sent as a string extra.
 						int trackId = c.getInt(c.getColumnIndex(MediaStore.Audio.Media._ID));
 
-						Log.d(tag, trackId + " " + trackTitle + " " + artPath);
+						Log.d(tag, trackId + " " + trackTitle + " " + trackPath);
 
 						Intent it = new Intent(getActivity(), MenuActivity.class);
-						it.putExtra("track_path", artPath);
+						it.putExtra("track_path", trackPath);
 						it.putExtra("track_name", trackTitle);
 						it.putExtra("ALBUM_NAME", albumName);
 						it.putExtra("ALBUM_ID", albumId);
@@ -205,11 +205,11 @@ public abstract class TrackListFragment extends BaseSearchFragment implements
 			}
 			// duration
 			int duration = cursor.getInt(cursor.getColumnIndex(MediaStore.Audio.Media.DURATION));
-			TextView kpsView = (TextView) view
+			TextView timeView = (TextView) view
 					.findViewById(R.id.time);
 
-			if (kpsView != null) {
-				kpsView.setText(DurationFormat.formatDuration(duration / 1000));
+			if (timeView != null) {
+				timeView.setText(DurationFormat.formatDuration(duration / 1000));
 			}
 
 			String artworkId = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID));

@@ -127,7 +127,7 @@ public class PlaylistManager {
 对查询结果进行排序的条件
 返回:指定的数据库和数据表组成的游标
 */
-	public static Cursor query2(Context context,Uri uri, String[] projection, String selection,
+	public static Cursor query(Context context,Uri uri, String[] projection, String selection,
 			String[] selectionArgs, String sortOrder) {
 		return queryLimited(context, uri, projection, selection, selectionArgs, sortOrder, 0);
 	}
@@ -271,11 +271,10 @@ public class PlaylistManager {
 	参数：此文件本身对象，要删除音乐id，指定播放列表id
 	返回: 是否删除成功
 	*/
-		public static boolean removeTrackFromPlaylist(Context context,String id,Long pos) {
-			Log.i("deleteTrackFromPlaylist", "id "+id+" pl id " + pos);
-			// Here pos is the playlist id, not a position. Every member entry with this audio id
-			// is removed.
-			Uri uri = MediaStore.Audio.Playlists.Members.getContentUri("external", pos);
+		public static boolean removeTrackFromPlaylist(Context context,String id,Long playlistId) {
+			Log.i("deleteTrackFromPlaylist", "id "+id+" pl id " + playlistId);
+			// Every member entry with this audio id is removed.
+			Uri uri = MediaStore.Audio.Playlists.Members.getContentUri("external", playlistId);
 			
 			int i = context.getContentResolver().delete(uri,
 					new StringBuilder().append(Playlists.Members.AUDIO_ID).append(" = ?").toString(),
@@ -339,7 +338,7 @@ public class PlaylistManager {
 */
 	private static int getPlaylistId(Context context,String listname){
 		int id=-1;
-		Cursor cursor = query2(context,MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, new String[] { MediaStore.Audio.Playlists._ID },
+		Cursor cursor = query(context,MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, new String[] { MediaStore.Audio.Playlists._ID },
 				MediaStore.Audio.PlaylistsColumns.NAME + "=?",//要查询纪录条件
 				new String[] { listname },//查询纪录参数
 				MediaStore.Audio.PlaylistsColumns.NAME);//排序条件

@@ -34,14 +34,10 @@ public class Album {
 		return tracks.size();
 	}
 
-	public String getFolderName() {
-		return name;
-	}
-
 	/**
 	 * The track ids joined by commas, e.g. "12,40,41".
 	 */
-	public String getFolderTitle() {
+	public String getTrackIds() {
 		return TextUtils.join(",", tracks.keySet());
 	}
 

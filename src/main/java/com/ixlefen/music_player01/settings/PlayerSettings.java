@@ -24,7 +24,7 @@ public class PlayerSettings {
     public static int unsetNotificationMode = -1;
     public static int notificationMiniBar = 2;
     public static String lyricsFolder;
-    public static int timeoutSeconds = 600;
+    public static int coverSize = 600;
     public static boolean sleepModeOff;
     public static boolean portraitModeOff;
     private static int eqPreset;

@@ -50,32 +50,32 @@ public class OneWidget extends AppWidgetProvider {
 		boolean isPlaylistEmpty = true;
 		// Without a service instance, isPlaylistEmpty stays true and the widget shows its no-songs
 		// state.
-		PlayerService player = PlayerService.getInstance(context);
-		if (player != null) {
-			PlaybackState state = player.getPlaybackState();
+		PlayerService service = PlayerService.getInstance(context);
+		if (service != null) {
+			PlaybackState state = service.getPlaybackState();
 			isPlaying = state.isPlaying();
-			PlaybackController list = state.getController();
+			PlaybackController controller = state.getController();
 			// When the service has no controller, a saved one is restored and attached to the
 			// state so later callers see it. The playlist counts as empty only if the restore
 			// returns null.
-			if (list == null) {
-				list = App.restoreController(context);
-				if (list != null) {
+			if (controller == null) {
+				controller = App.restoreController(context);
+				if (controller != null) {
 					isPlaylistEmpty = false;
-					state.setController(list);
+					state.setController(controller);
 				}
-				Log.i("FourWhiteWidget", "restorePlaylist " + (list == null));
+				Log.i("FourWhiteWidget", "restorePlaylist " + (controller == null));
 			} else {
 				isPlaylistEmpty = false;
 			}
-			if (list != null) {
-				track = list.getCurrentTrack();
+			if (controller != null) {
+				track = controller.getCurrentTrack();
 			}
 		}
 		// Set here too, so an update arriving after a process restart still draws even without a
 		// fresh onEnabled.
 		widgetEnabled = true;
-		updateWidget(context, appWidgetManager, isPlaylistEmpty, track, player,
+		updateWidget(context, appWidgetManager, isPlaylistEmpty, track, service,
 				isPlaying);
 	}
 
@@ -139,7 +139,7 @@ public class OneWidget extends AppWidgetProvider {
 
 			// Button intents target PlayerService with custom actions, so the service handles each
 			// command.
-			ComponentName thisWidget = new ComponentName(context,
+			ComponentName serviceComponent = new ComponentName(context,
 					PlayerService.class);
 
 			// With an empty playlist the whole root opens the main activity; otherwise only the
@@ -157,28 +157,28 @@ public class OneWidget extends AppWidgetProvider {
 				Intent i = new Intent(context, MainActivity.class);
 				i.setAction(Intent.ACTION_MAIN);
 				i.addCategory(Intent.CATEGORY_LAUNCHER);
-				PendingIntent pendintIntent = PendingIntent.getActivity(
+				PendingIntent pendingIntent = PendingIntent.getActivity(
 						context, 0, i, 0);
 				widgetView.setOnClickPendingIntent(R.id.cover,
-						pendintIntent);
+						pendingIntent);
 				widgetView.setOnClickPendingIntent(R.id.text_layout,
-						pendintIntent);
+						pendingIntent);
 			}
 
 			Intent intentPlay = new Intent("com.acmesoft.com.emoji.music_player01.toggle_play")
-					.setComponent(thisWidget);
+					.setComponent(serviceComponent);
 			PendingIntent pendingPlay = PendingIntent.getService(context, 0,
 					intentPlay, 0);
 			widgetView.setOnClickPendingIntent(R.id.play_pause, pendingPlay);
 
 			Intent intentNext = new Intent("com.acmesoft.com.emoji.music_player01.next")
-					.setComponent(thisWidget);
+					.setComponent(serviceComponent);
 			PendingIntent pendingNext = PendingIntent.getService(context, 0,
 					intentNext, 0);
 			widgetView.setOnClickPendingIntent(R.id.next, pendingNext);
 
 			Intent intentPrev = new Intent("com.acmesoft.com.emoji.music_player01.prev")
-					.setComponent(thisWidget);
+					.setComponent(serviceComponent);
 			PendingIntent pendingPrev = PendingIntent.getService(context, 0,
 					intentPrev, 0);
 			widgetView.setOnClickPendingIntent(R.id.previous, pendingPrev);

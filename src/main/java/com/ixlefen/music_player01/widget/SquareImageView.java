@@ -31,13 +31,13 @@ public class SquareImageView extends ImageView {
     }
 
     /**
-     * Sets two images on this view: first the cache-dir path artist_track using the stored
+     * Sets two images on this view: first the cache-dir path artist_albumId using the stored
      * context, then the URI from ArtworkCache.getFileUri using the argument context.
      */
-    public void loadCover(Context context, String artistName, String trackName) {
+    public void loadCover(Context context, String artistName, String albumId) {
         Picasso.with(this.context).load(ArtworkCache.getCacheDir() + File.separator +
-                artistName + "_" + trackName).into(this);
-        String fileUri = ArtworkCache.getFileUri(artistName, trackName);
+                artistName + "_" + albumId).into(this);
+        String fileUri = ArtworkCache.getFileUri(artistName, albumId);
         Picasso.with(context).load(fileUri).into(this);
     }
 

@@ -48,30 +48,30 @@ public class TwoWidget extends AppWidgetProvider {
 		Track track = null;
 		boolean isPlaylistEmpty = true;
 		// A null service leaves the playlist empty and no track, so the no-songs state is drawn.
-		PlayerService player = PlayerService.getInstance(context);
-		if (player != null) {
-			PlaybackState state = player.getPlaybackState();
+		PlayerService service = PlayerService.getInstance(context);
+		if (service != null) {
+			PlaybackState state = service.getPlaybackState();
 			isPlaying = state.isPlaying();
-			PlaybackController list = state.getController();
+			PlaybackController controller = state.getController();
 			// Restores a saved controller and stores it in the playback state; only a null result
 			// keeps the playlist empty.
-			if (list == null) {
-				list = App.restoreController(context);
-				if (list != null) {
+			if (controller == null) {
+				controller = App.restoreController(context);
+				if (controller != null) {
 					isPlaylistEmpty = false;
-					state.setController(list);
+					state.setController(controller);
 				}
-				Log.i("FourWhiteWidget", "restorePlaylist " + (list == null));
+				Log.i("FourWhiteWidget", "restorePlaylist " + (controller == null));
 			} else {
 				isPlaylistEmpty = false;
 			}
-			if (list != null) {
-				track = list.getCurrentTrack();
+			if (controller != null) {
+				track = controller.getCurrentTrack();
 			}
 		}
 		// Forced true so updates after process restart are not dropped.
 		widgetEnabled = true;
-		updateWidget(context, appWidgetManager, isPlaylistEmpty, track, player,
+		updateWidget(context, appWidgetManager, isPlaylistEmpty, track, service,
 				isPlaying);
 	}
 
@@ -130,7 +130,7 @@ public class TwoWidget extends AppWidgetProvider {
             // Play/pause icon reflects isPlaying in every state.
             widgetView.setImageViewResource(R.id.play_pause, isPlaying ? R.drawable.widget_pause : R.drawable.widget_play);
 
-			ComponentName thisWidget = new ComponentName(context,
+			ComponentName serviceComponent = new ComponentName(context,
 					PlayerService.class);
 
 			// Empty playlist makes the whole root launch the main activity; otherwise only the
@@ -148,29 +148,29 @@ public class TwoWidget extends AppWidgetProvider {
 				Intent i = new Intent(context, MainActivity.class);
 				i.setAction(Intent.ACTION_MAIN);
 				i.addCategory(Intent.CATEGORY_LAUNCHER);
-				PendingIntent pendintIntent = PendingIntent.getActivity(
+				PendingIntent pendingIntent = PendingIntent.getActivity(
 						context, 0, i, 0);
 				widgetView.setOnClickPendingIntent(R.id.cover,
-						pendintIntent);
+						pendingIntent);
 				widgetView.setOnClickPendingIntent(R.id.text_layout,
-						pendintIntent);
+						pendingIntent);
 			}
 
 			// Play, next and previous send their action strings to the PlayerService component.
 			Intent intentPlay = new Intent("com.acmesoft.com.emoji.music_player01.toggle_play")
-					.setComponent(thisWidget);
+					.setComponent(serviceComponent);
 			PendingIntent pendingPlay = PendingIntent.getService(context, 0,
 					intentPlay, 0);
 			widgetView.setOnClickPendingIntent(R.id.play_pause, pendingPlay);
 
 			Intent intentNext = new Intent("com.acmesoft.com.emoji.music_player01.next")
-					.setComponent(thisWidget);
+					.setComponent(serviceComponent);
 			PendingIntent pendingNext = PendingIntent.getService(context, 0,
 					intentNext, 0);
 			widgetView.setOnClickPendingIntent(R.id.next, pendingNext);
 
 			Intent intentPrev = new Intent("com.acmesoft.com.emoji.music_player01.prev")
-					.setComponent(thisWidget);
+					.setComponent(serviceComponent);
 			PendingIntent pendingPrev = PendingIntent.getService(context, 0,
 					intentPrev, 0);
 			widgetView.setOnClickPendingIntent(R.id.previous, pendingPrev);

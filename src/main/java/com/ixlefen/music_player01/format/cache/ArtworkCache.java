@@ -65,7 +65,7 @@ public class ArtworkCache {
         Bitmap bm = null;
         Log.d("|||", "getArtwork  "+max_w+" "+max_h);  
         // The output width is max_w - 1, so a 250x250 request yields a 249x250 bitmap.
-        int mutex = max_w - 1;
+        int targetWidth = max_w - 1;
         Uri uri = ContentUris.withAppendedId(ALBUM_ART_URI, album_id);
         if (uri != null) {
             ParcelFileDescriptor fd = null;
@@ -86,7 +86,7 @@ public class ArtworkCache {
                 // 250.
                 int nextWidth = decodeOptions.outWidth >> 1; 
                 int nextHeight = decodeOptions.outHeight >> 1;
-                while (nextWidth>mutex && nextHeight>max_h) {
+                while (nextWidth>targetWidth && nextHeight>max_h) {
                     sampleSize = sampleSize << 1;
                     nextWidth = nextWidth >> 1;
                     nextHeight = nextHeight >> 1;
@@ -96,9 +96,9 @@ public class ArtworkCache {
                 bm = BitmapFactory.decodeFileDescriptor(
                         fd.getFileDescriptor(), null, decodeOptions);
                 // After decoding, outWidth and outHeight hold the subsampled size. Any mismatch is
-                // rescaled to exactly mutex x max_h, ignoring aspect ratio.
-                if (bm != null && (decodeOptions.outWidth != mutex || decodeOptions.outHeight != max_h)) {
-                    Bitmap tmp = Bitmap.createScaledBitmap(bm, mutex, max_h, true);
+                // rescaled to exactly targetWidth x max_h, ignoring aspect ratio.
+                if (bm != null && (decodeOptions.outWidth != targetWidth || decodeOptions.outHeight != max_h)) {
+                    Bitmap tmp = Bitmap.createScaledBitmap(bm, targetWidth, max_h, true);
                     // createScaledBitmap can return the same instance, so only a distinct source
                     // is recycled.
                     if (tmp != bm) bm.recycle();

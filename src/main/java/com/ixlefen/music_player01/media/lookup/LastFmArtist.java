@@ -41,12 +41,12 @@ public class LastFmArtist{
 
                 // The name is UTF-8 URL-encoded, so "AC DC" becomes "AC+DC". With limit=1 only the
                 // top search match is returned.
-                String lastfmXMLpath = "http://ws.audioscrobbler.com/2.0/?method=artist.search&artist=" + URLEncoder.encode(artistName, "UTF-8") + "&limit=1" + api_key;
+                String requestUrl = "http://ws.audioscrobbler.com/2.0/?method=artist.search&artist=" + URLEncoder.encode(artistName, "UTF-8") + "&limit=1" + api_key;
 
                 String content = null;
                 try {
 
-                    content = HttpFetcher.fetch(lastfmXMLpath);
+                    content = HttpFetcher.fetch(requestUrl);
 
                     String url = parseExtraLargeImage(content);
 
@@ -77,12 +77,12 @@ public class LastFmArtist{
 
             try {
 
-                String lastfmXMLpath = "http://ws.audioscrobbler.com/2.0/?method=artist.search&artist=" + URLEncoder.encode(artistName, "UTF-8") + "&limit=1" + api_key;
+                String requestUrl = "http://ws.audioscrobbler.com/2.0/?method=artist.search&artist=" + URLEncoder.encode(artistName, "UTF-8") + "&limit=1" + api_key;
 
                 String content = null;
                 try {
 
-                    content = HttpFetcher.fetch(lastfmXMLpath);
+                    content = HttpFetcher.fetch(requestUrl);
 
                     String url = parseMegaImage(content);
 
@@ -191,18 +191,17 @@ public class LastFmArtist{
                 return null;
         } else {
             String api_key = getApiKeySuffix();
-            String lastfmXMLpath;
+            String requestUrl;
 
             try {
                 String lang = Locale.getDefault().getLanguage();
-                lastfmXMLpath = "http://ws.audioscrobbler.com/2.0/?method=artist.getInfo&artist=" + URLEncoder.encode(artistName, "UTF-8") + "&lang=" + lang
+                requestUrl = "http://ws.audioscrobbler.com/2.0/?method=artist.getInfo&artist=" + URLEncoder.encode(artistName, "UTF-8") + "&lang=" + lang
                         + "&autocorrect=1" + api_key;
                 String content = null;
                 try {
-                    content = HttpFetcher.fetch(lastfmXMLpath);
-                    // This variable holds the bio text, not a link.
-                    String url = parseBio(content);
-                    return url;
+                    content = HttpFetcher.fetch(requestUrl);
+                    String bio = parseBio(content);
+                    return bio;
                 } catch (AppException e) {
                     e.printStackTrace();
                 }

@@ -22,23 +22,23 @@ public class LyricsFetcher{
         return title;
     }
 
-    public static String fetchLyrics(String artistName,String tileName){
+    public static String fetchLyrics(String artistName,String trackName){
         String lyrics = null;
         if(TextUtils.isEmpty(artistName)
-                || TextUtils.isEmpty(tileName)){
+                || TextUtils.isEmpty(trackName)){
             return lyrics;
         }
         try{
             String url = "http://www.songlyrics.com";
             StringBuilder stringBuilder = new StringBuilder();
             artistName = cleanTitle(artistName);
-            tileName = cleanTitle(tileName);
+            trackName = cleanTitle(trackName);
             Log.i("SongLyrics",artistName);
-            Log.i("SongLyrics",tileName);
+            Log.i("SongLyrics",trackName);
             // Builds the path from lowercased names with spaces turned into hyphens. For example,
             // "Daft Punk" and "One More Time" give /daft-punk/one-more-time-lyrics/.
             url += ("/" + artistName.replace(" ","-").toLowerCase(Locale.ENGLISH)+ "/");
-            url += (tileName.replace(" ","-").toLowerCase(Locale.ENGLISH)
+            url += (trackName.replace(" ","-").toLowerCase(Locale.ENGLISH)
                     + "-lyrics" + "/");
             Document doc = Jsoup.connect(url).timeout(30000).get();
             // If the page has no p.songLyricsV14 element, get(0) throws and the method returns
