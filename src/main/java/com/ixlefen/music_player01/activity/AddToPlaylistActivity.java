@@ -61,7 +61,7 @@ public class AddToPlaylistActivity extends FragmentActivity implements
 				}
 			}
 		});
-		getSupportLoaderManager().initLoader(0x00003039, null, this);
+		getSupportLoaderManager().initLoader(12345, null, this);
 	}
 
 	@Override

@@ -53,7 +53,7 @@ public class BioActivity extends FragmentActivity {
 	/**
 	 * Starts listening for clipboard changes
 	 */
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private void registerClipListener() {
 		clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
 		clipboard
@@ -73,7 +73,7 @@ public class BioActivity extends FragmentActivity {
 	 * Class for capturing new clips in clipboard
 	 * 
 	 */
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	class ClipboardListener implements OnPrimaryClipChangedListener {
 		private String clipText;
 		private ClipboardManager clipboard;
@@ -110,7 +110,7 @@ public class BioActivity extends FragmentActivity {
 	/*
 	 * Apply shadow around a textview
 	 */
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	protected void applyShadow(TextView... textViews) {
 		for (TextView textView : textViews) {
 			textView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
@@ -228,7 +228,7 @@ public class BioActivity extends FragmentActivity {
 
 			// The clipboard listener and setLayerType need API 11. Below that, sharing always uses
 			// the full text and the close button gets no shadow.
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				registerClipListener();
 				applyShadow(closeButton);
 			}

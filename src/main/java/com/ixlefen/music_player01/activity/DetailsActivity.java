@@ -51,7 +51,7 @@ public class DetailsActivity extends FragmentActivity {
 		fileSizeView.setTextColor(themeColor);
 		qualityView.setTextColor(themeColor);
 
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			applyShadow(closeButton);
 		}
 	}
@@ -164,7 +164,7 @@ public class DetailsActivity extends FragmentActivity {
 	/*
 	 * Apply shadow around a textview
 	 */
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	protected void applyShadow(TextView textView) {
 		textView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		textView.setShadowLayer(1, 1, 1, Color.BLACK);

@@ -234,7 +234,7 @@ public class DialogActivity extends FragmentActivity {
 
 			// The clipboard listener and the text shadow need API 11. Below that, clipListener
 			// stays null and share always sends the full text.
-			if (android.os.Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				registerClipListener();
 				applyShadow(closeButton);
 			}

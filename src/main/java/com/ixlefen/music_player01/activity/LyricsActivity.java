@@ -128,7 +128,7 @@ public class LyricsActivity extends FragmentActivity {
 
             // The clipboard listener and the text shadow need API 11. Below that, clipListener
             // stays null and share always sends the full lyrics.
-            if (android.os.Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 registerClipListener();
                 applyShadow(closeButton);
             }

@@ -3,6 +3,7 @@ package com.ixlefen.music_player01.adapter;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Build;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -43,7 +44,7 @@ public class EqualizerAdapter extends ArrayAdapter<EqualizerItem>
         spinAnimation = (RotateAnimation)AnimationUtils.loadAnimation(context, R.anim.rotate);
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     protected void applyTextShadow(TextView tv)
     {
         // The layer type and shadow calls are used only from API 11 on. Older devices get plain
@@ -52,7 +53,7 @@ public class EqualizerAdapter extends ArrayAdapter<EqualizerItem>
         {
             tv.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             // Opaque black shadow with radius 1, offset one pixel right and one pixel down.
-            tv.setShadowLayer(1.0f, 1.0f, 1.0f, 0xFF000000);
+            tv.setShadowLayer(1.0f, 1.0f, 1.0f, Color.BLACK);
         }
     }
 

@@ -170,7 +170,7 @@ public class MainMenuFragment extends BaseSearchFragment implements View.OnClick
         }
         if (fragment != null) {
             // replace the main container with a fade transition
-            fragmentManager.beginTransaction().setCustomAnimations(17432576, 17432577).replace(R.id.containerMain, fragment).commit();
+            fragmentManager.beginTransaction().setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out).replace(R.id.containerMain, fragment).commit();
         }
     }
 

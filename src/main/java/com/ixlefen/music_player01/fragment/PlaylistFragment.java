@@ -1,5 +1,6 @@
 package com.ixlefen.music_player01.fragment;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -133,7 +134,7 @@ public class PlaylistFragment extends BaseSearchFragment implements android.supp
                     PlaylistSongsFragment fragment = PlaylistSongsFragment.newInstance(playlistId, playlistTitle);
                     android.support.v4.app.FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
                     fragmentTransaction.addToBackStack("PlaylistCurrentLocale" + playlistId);
-                    fragmentTransaction.setCustomAnimations(17432576, 17432577);
+                    fragmentTransaction.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
                     fragmentTransaction.add(R.id.fragmentConteinerPlaylist, fragment).commit();
                 }
             }
@@ -155,13 +156,12 @@ public class PlaylistFragment extends BaseSearchFragment implements android.supp
             public void onClick(DialogInterface dialog, int which) {
                 // The unchanged check comes first, so an edit that trims back to the old name
                 // reports nothing to update. For example, "Rock" edited to "Rock  " trims to
-                // "Rock". Only a changed empty result is rejected as empty. A toast duration of 1
-                // is Toast.LENGTH_LONG.
+                // "Rock". Only a changed empty result is rejected as empty.
                 final String newPlName = titleEdit.getText().toString().trim();
                 if (newPlName.equals(title)) {
-                    Toast.makeText(context, R.string.msg_nothing_update, 1).show();
+                    Toast.makeText(context, R.string.msg_nothing_update, Toast.LENGTH_LONG).show();
                 } else if (TextUtils.isEmpty(newPlName)) {
-                    Toast.makeText(context, R.string.msg_cannot_edit_empty_filed, 1).show();
+                    Toast.makeText(context, R.string.msg_cannot_edit_empty_filed, Toast.LENGTH_LONG).show();
                 } else {
                     // The button spins on the ic_rest background until the rename thread finishes,
                     // then gets r_edit back on the handler thread.
@@ -215,7 +215,7 @@ public class PlaylistFragment extends BaseSearchFragment implements android.supp
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                Toast.makeText(context, msg, 1).show();
+                                Toast.makeText(context, msg, Toast.LENGTH_LONG).show();
                             }
                         });
                     }
@@ -269,8 +269,8 @@ public class PlaylistFragment extends BaseSearchFragment implements android.supp
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // -1 is Activity.RESULT_OK. 20 must match the request code used in onClick.
-        if (resultCode == -1 && requestCode == 20) {
+        // 20 must match the request code used in onClick.
+        if (resultCode == Activity.RESULT_OK && requestCode == 20) {
             final String playlistName = data.getStringExtra(CreatePlaylistActivity.EXTRA_ALBUM_TITLE);
             final Context context = getActivity().getApplicationContext();
             new Thread(new Runnable() {
@@ -281,9 +281,9 @@ public class PlaylistFragment extends BaseSearchFragment implements android.supp
                         @Override
                         public void run() {
                             if (created) {
-                                Toast.makeText(context, R.string.msg_was_create_playlist, 1).show();
+                                Toast.makeText(context, R.string.msg_was_create_playlist, Toast.LENGTH_LONG).show();
                             } else {
-                                Toast.makeText(context, R.string.msg_cannot_create_playlist, 1).show();
+                                Toast.makeText(context, R.string.msg_cannot_create_playlist, Toast.LENGTH_LONG).show();
                             }
                         }
                     });
