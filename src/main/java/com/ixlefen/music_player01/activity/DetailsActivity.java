@@ -114,8 +114,8 @@ public class DetailsActivity extends FragmentActivity {
 		if (lengthInSecs > 0) {
 			// For example, 245 s gives 4 min and 5 s, shown as "4:05". A length of zero or less
 			// leaves the view unchanged.
-			int lengthInMins = (int) (lengthInSecs / 60);
-			lengthInSecs = (int) (lengthInSecs % 60);
+			int lengthInMins = lengthInSecs / 60;
+			lengthInSecs = lengthInSecs % 60;
 			String lengthString = ":"
 					+ (lengthInSecs < 10 ? ("0" + lengthInSecs)
 							: lengthInSecs);
@@ -142,7 +142,6 @@ public class DetailsActivity extends FragmentActivity {
 		} else {
 			channels = ", " + channels;
 		}
-		audioHeader.getFormat();
 
 		// Without a bit rate, the text starts with the sample rate.
 		if (!TextUtils.isEmpty(bitRate))

@@ -146,7 +146,6 @@ public class DialogActivity extends FragmentActivity {
 			shareButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					String exportString = text;
 					String clipString = null;
 
 					// prefer the text the user copied while the dialog was open
@@ -155,7 +154,7 @@ public class DialogActivity extends FragmentActivity {
 						// instead of the same copied text.
 						clipListener.clearClip();
 					} else {
-						clipString = exportString;
+						clipString = text;
 					}
 
 					Log.i("DialogActivity", clipString);
@@ -181,7 +180,6 @@ public class DialogActivity extends FragmentActivity {
 				saveButton.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						final String save = text;
 						saveButton.setImageResource(R.drawable.ic_rest_white);
 						saveButton.startAnimation(spinAnimation);
 						// Disabled while writing so a second tap cannot start a second write. It
@@ -196,7 +194,7 @@ public class DialogActivity extends FragmentActivity {
 									// big-endian text.
 									fout = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file),
 											"utf-16"));
-									fout.write(save);
+									fout.write(text);
 									fout.flush();
 									handler.post(new Runnable() {
 										@Override

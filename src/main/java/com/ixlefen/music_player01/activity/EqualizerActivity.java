@@ -7,7 +7,6 @@ import android.media.AudioManager;
 import android.media.audiofx.Equalizer;
 import android.os.Bundle;
 import android.util.Log;
-import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
@@ -48,7 +47,6 @@ public class EqualizerActivity extends Activity {
 		Log.i(App.TAG, "setupEqualizerFxAndUI " + dynamicEq.getNumberOfPresets());
 		String selectPreset = getString(R.string.equalizer);
 		App.getInstance().initEqualizer();
-		SparseArray<Short> presetsTracks = new SparseArray<Short>();
 		List<EqualizerItem> list = new ArrayList<EqualizerItem>();
 		// Walks from the last preset index down to 0, so the list shows presets in reverse order.
 		// With zero presets the loop starts at -1 and adds nothing.

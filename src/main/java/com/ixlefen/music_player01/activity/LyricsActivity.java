@@ -106,7 +106,6 @@ public class LyricsActivity extends FragmentActivity {
             shareButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    String exportString = text;
                     String clipString = null;
 
                     // prefer the text the user copied while the screen was open
@@ -115,7 +114,7 @@ public class LyricsActivity extends FragmentActivity {
                         // instead of the same copied text.
                         clipListener.clearClip();
                     } else {
-                        clipString = exportString;
+                        clipString = text;
                     }
 
                     Log.i("DialogActivity", clipString);

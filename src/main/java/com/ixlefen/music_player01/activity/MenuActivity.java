@@ -258,7 +258,7 @@ public class MenuActivity extends Activity {
 													MediaStore.Audio.Playlists.Members
 															.getContentUri(
 																	"external",
-																	(long) Long.valueOf(playlistId)),
+																	Long.valueOf(playlistId)),
 													null);
 								}
 							}
@@ -337,16 +337,13 @@ public class MenuActivity extends Activity {
 		// Both lookups need an artist name, so bio and lyrics are hidden when it is null or
 		// contains "unknown". The match is a case-sensitive substring check.
 		if (artistName == null || artistName.contains("unknown")) {
-			{
-				bioButton.setVisibility(View.GONE);
-				separatorLyrics.setVisibility(View.GONE);
-				separatorBio.setVisibility(View.GONE);
-				lyricsButton.setVisibility(View.GONE);
-				separatorBioAlt.setVisibility(View.GONE);
-			}
+			bioButton.setVisibility(View.GONE);
+			separatorLyrics.setVisibility(View.GONE);
+			separatorBio.setVisibility(View.GONE);
+			lyricsButton.setVisibility(View.GONE);
+			separatorBioAlt.setVisibility(View.GONE);
 		}
 
-		shareButton = (TextView) findViewById(R.id.shareSec);
 		shareButton = (TextView) findViewById(R.id.shareSec);
 		deleteButton = (TextView) findViewById(R.id.deleteSec);
 		detailsButton = (TextView) findViewById(R.id.detailsSec);

@@ -58,7 +58,6 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -311,7 +310,7 @@ public class PlayerActivity extends BaseActivity {
 
 	private void updateTrackInfo(Track track) {
 		if (track != null) {
-			if (playbackStarted == true) {
+			if (playbackStarted) {
 				playerBar.setVisibility(View.VISIBLE);
 			}
 
@@ -877,9 +876,8 @@ public class PlayerActivity extends BaseActivity {
 		// 0..size, or subList throws.
 		if (position != 0) {
 
-			List<Track> tracksA = tracks.subList(0, position);
 			queue.addTracks(tracks.subList(position, tracks.size()));
-			queue.addTracks(tracksA);
+			queue.addTracks(tracks.subList(0, position));
 
 		} else {
 			queue.addTracks(tracks);
@@ -936,7 +934,7 @@ public class PlayerActivity extends BaseActivity {
 		super.onPause();
 		// Playback callbacks stop while the activity is not in the foreground. onResume registers
 		// them again.
-		App.getInstance().setPlayerListener((PlayerListener) null);
+		App.getInstance().setPlayerListener(null);
 	}
 
 	@Override

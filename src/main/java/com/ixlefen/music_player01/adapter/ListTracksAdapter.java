@@ -75,8 +75,8 @@ public class ListTracksAdapter extends FilterableListAdapter<Track>
         // Only the edit button carries this (bar, track) pair, which getView sets.
         @SuppressWarnings("unchecked")
         Pair<LinearLayout, Track> pair = (Pair<LinearLayout, Track>)clickedView.getTag();
-        LinearLayout bar  = (LinearLayout)pair.first;
-        Track track   = (Track)pair.second;
+        LinearLayout bar  = pair.first;
+        Track track   = pair.second;
 
         if (bar.getVisibility() == View.GONE)
         {

@@ -107,7 +107,6 @@ public class AlbumSongsFragment extends SongsFragment {
         // super.onCreate sets layoutId to fragment_songs first. The assignment below must stay
         // after it to take effect.
         super.onCreate(savedInstanceState);
-        getActivity().getIntent();
         Bundle b = getArguments();
         this.albumId = b.getString("Songs_id");
         this.albumName = b.getString("Songs_name");

@@ -56,11 +56,9 @@ public class ArtistSongsFragment extends SongsFragment {
 				MediaStore.Audio.Media.ALBUM_ID, MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.DURATION,
 		};
 
-		Cursor c = getActivity().getContentResolver().query(
+		return getActivity().getContentResolver().query(
 				android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, columns, where, whereVal,
 				MediaStore.Audio.Media.DATE_ADDED + " DESC");
-
-		return c;
 
 	}
 
@@ -107,10 +105,9 @@ public class ArtistSongsFragment extends SongsFragment {
 
 		listView.setTextFilterEnabled(true);
 
-		android.support.v4.app.LoaderManager mgr = getLoaderManager();
 		// The static counter is incremented before use, so each list set up in this process gets a
 		// new id, starting at 24335.
-		mgr.initLoader(++loaderId, null, this);
+		getLoaderManager().initLoader(++loaderId, null, this);
 
 		listView.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
 			public void onItemClick(android.widget.AdapterView<?> parent, android.view.View view, int position, long id) {
@@ -128,8 +125,6 @@ public class ArtistSongsFragment extends SongsFragment {
 	@Override
 	public void onCreate(android.os.Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-
-		getActivity().getIntent();
 
 		Bundle args = getArguments();
 

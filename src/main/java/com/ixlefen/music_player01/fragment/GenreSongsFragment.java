@@ -44,10 +44,8 @@ public class GenreSongsFragment extends SongsFragment {
 				+ this.genreTrackIds + ")";
 
 		String[] whereVal = { "%" + titleSearch + "%" };
-		Cursor c = getActivity().getContentResolver().query(
+		return getActivity().getContentResolver().query(
 				android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, where, whereVal, null);
-
-		return c;
 	}
 
 	@Override

@@ -68,8 +68,8 @@ public class PlaylistFragment extends BaseSearchFragment implements android.supp
             this.editClickListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Pair<String, Integer> pair = (Pair) v.getTag();
-                    PlaylistFragment.this.showEditDialog((ImageButton) v, (String) pair.first, (Integer) pair.second);
+                    Pair<String, Integer> pair = (Pair<String, Integer>) v.getTag();
+                    PlaylistFragment.this.showEditDialog((ImageButton) v, pair.first, pair.second);
                 }
             };
             this.removeClickListener = new View.OnClickListener() {
@@ -165,9 +165,8 @@ public class PlaylistFragment extends BaseSearchFragment implements android.supp
                 } else {
                     // The button spins on the ic_rest background until the rename thread finishes,
                     // then gets r_edit back on the handler thread.
-                    ImageButton imageButton = button;
-                    imageButton.setBackgroundResource(R.drawable.ic_rest);
-                    imageButton.startAnimation(rotateAnimation);
+                    button.setBackgroundResource(R.drawable.ic_rest);
+                    button.startAnimation(rotateAnimation);
                     new Thread(new Runnable() {
                         @Override
                         public void run() {

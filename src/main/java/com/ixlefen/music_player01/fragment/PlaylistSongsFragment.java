@@ -28,6 +28,8 @@ import com.ixlefen.music_player01.settings.PlayerSettings;
 import com.musicplayerdo.vnm.R;
 import com.squareup.picasso.Picasso;
 
+import java.util.ArrayList;
+
 /**
  * Shows the members of one MediaStore playlist, oldest addition first. It runs its own loader
  * callbacks and row adapter rather than extending TrackListFragment.
@@ -100,9 +102,8 @@ public class PlaylistSongsFragment extends BaseSearchFragment implements
 				playFromCursor(position, c);
 			}
 		});
-		android.support.v4.app.LoaderManager mgr = getLoaderManager();
 		// Must run after playlistId is set, because createLoader parses it.
-		mgr.initLoader(nextLoaderId++, null, this);
+		getLoaderManager().initLoader(nextLoaderId++, null, this);
 	}
 
 	/**
@@ -110,8 +111,6 @@ public class PlaylistSongsFragment extends BaseSearchFragment implements
 	 * track's media id; both columns are requested.
 	 */
 	Cursor searchTracks(String titleSearch) {
-		Cursor c = null;
-
 		String where = MediaStore.Audio.Media.TITLE
 				+ " LIKE ? ";
 		String[] whereVal = { "%" + titleSearch + "%" };
@@ -123,10 +122,8 @@ public class PlaylistSongsFragment extends BaseSearchFragment implements
 		// playlistId must parse as a long, or Long.valueOf throws NumberFormatException.
 		Uri playlist = MediaStore.Audio.Playlists.Members.getContentUri("external", Long.valueOf(playlistId));
 
-		c = getActivity().getContentResolver().query(
+		return getActivity().getContentResolver().query(
 				playlist, cols, where, whereVal, MediaStore.Audio.Playlists.Members.DATE_ADDED + " ASC");
-
-		return c;
 	}
 
 	@Override
@@ -140,7 +137,7 @@ public class PlaylistSongsFragment extends BaseSearchFragment implements
 	 * playlist members table.
 	 */
 	protected void playFromCursor(int position, Cursor c) {
-		java.util.ArrayList<com.ixlefen.music_player01.model.Track> trackList = new java.util.ArrayList<Track>();
+		ArrayList<Track> trackList = new ArrayList<Track>();
 
 		if (c.moveToFirst()) {
 			do {

@@ -25,6 +25,8 @@ import com.ixlefen.music_player01.settings.PlayerSettings;
 import com.musicplayerdo.vnm.R;
 import com.squareup.picasso.Picasso;
 
+import java.util.ArrayList;
+
 /**
  * Base for media-track lists. Subclasses supply createLoader and set up the list; this class
  * handles loader results, playback from a cursor, and row binding.
@@ -54,7 +56,7 @@ public abstract class TrackListFragment extends BaseSearchFragment implements
 	 * these cursors come from the audio media table.
 	 */
 	protected void playFromCursor(int position, Cursor c) {
-		java.util.ArrayList<com.ixlefen.music_player01.model.Track> trackList = new java.util.ArrayList<Track>();
+		ArrayList<Track> trackList = new ArrayList<Track>();
 
 		if (c.moveToFirst()) {
 			do {

@@ -257,7 +257,7 @@ public class PlaylistManager {
 		// Returns true only if at least one MediaStore row with this _ID was deleted.
 		int i = context.getContentResolver().delete(
 				MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-				new StringBuilder().append(MediaStore.Audio.Media._ID).append("=?").toString(),
+				MediaStore.Audio.Media._ID + "=?",
 				new String[] { String.valueOf(id) });
 		Log.d("SqlRequest", "media delete track " + i);
 		if(i > 0){
@@ -277,7 +277,7 @@ public class PlaylistManager {
 			Uri uri = MediaStore.Audio.Playlists.Members.getContentUri("external", playlistId);
 			
 			int i = context.getContentResolver().delete(uri,
-					new StringBuilder().append(Playlists.Members.AUDIO_ID).append(" = ?").toString(),
+					Playlists.Members.AUDIO_ID + " = ?",
 					new String[] { String.valueOf(id) });
 			Log.i("SqlRequest", "media remove song from palylist " + i);
 			if(i > 0){

@@ -70,9 +70,7 @@ public class PlayerSettings {
     }
 
     private SharedPreferences getPreferences(Context context) {
-        SharedPreferences preferences = PreferenceManager
-                .getDefaultSharedPreferences(context);
-        return preferences;
+        return PreferenceManager.getDefaultSharedPreferences(context);
     }
 
     public void setMiniBar(Activity context, int mode) {
@@ -125,9 +123,7 @@ public class PlayerSettings {
      * Returns FileUtils.lyricsDir when no folder has been saved.
      */
     public String getLyricsFolder(Context context) {
-        String defaultLyricsFolder = FileUtils.lyricsDir;
-        String preferenceFolder = getPreferences(context).getString("lyrics_folder", defaultLyricsFolder);
-        return preferenceFolder;
+        return getPreferences(context).getString("lyrics_folder", FileUtils.lyricsDir);
     }
 
     public void setNotificationMiniBar(Activity context, int mode) {

@@ -5,7 +5,7 @@ import java.util.LinkedList;
 
 public class StringCache {
     private Hashtable<String, String> values = new Hashtable<String, String>();
-    private LinkedList keys = new LinkedList();
+    private LinkedList<String> keys = new LinkedList<String>();
     private static int maxSize = 10;
 
     public StringCache() {
@@ -23,7 +23,7 @@ public class StringCache {
     public void put(String key, String value) {
         keys.add(key);
         if ( keys.size() > maxSize ) {
-            String eldest = (String) keys.poll();
+            String eldest = keys.poll();
             values.remove(eldest);
         }
         values.put(key, value);

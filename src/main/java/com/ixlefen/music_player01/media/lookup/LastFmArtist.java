@@ -48,9 +48,7 @@ public class LastFmArtist{
 
                     content = HttpFetcher.fetch(requestUrl);
 
-                    String url = parseExtraLargeImage(content);
-
-                    return url;
+                    return parseExtraLargeImage(content);
                 } catch (AppException e) {
                     e.printStackTrace();
                 }
@@ -84,9 +82,7 @@ public class LastFmArtist{
 
                     content = HttpFetcher.fetch(requestUrl);
 
-                    String url = parseMegaImage(content);
-
-                    return url;
+                    return parseMegaImage(content);
                 } catch (AppException e) {
                     e.printStackTrace();
                 }
@@ -200,8 +196,7 @@ public class LastFmArtist{
                 String content = null;
                 try {
                     content = HttpFetcher.fetch(requestUrl);
-                    String bio = parseBio(content);
-                    return bio;
+                    return parseBio(content);
                 } catch (AppException e) {
                     e.printStackTrace();
                 }
